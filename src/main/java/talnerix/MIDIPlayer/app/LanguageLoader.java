@@ -47,7 +47,7 @@ public class LanguageLoader {
 			System.err.println("Failed to load language - " + ex);
 		}
 		if (AprilFeatures.isA()) {
-			pack.a();
+			pack.substituteAll();
 		}
 	}
 	public static LinkedHashMap<String, LanguagePack> loadAllPacks() {
@@ -73,7 +73,7 @@ public class LanguageLoader {
 		}
 		// Runs after every pack has loaded, so folder packs are included.
 		if (AprilFeatures.isA()) {
-			packs.values().forEach(LanguagePack::a);
+			packs.values().forEach(LanguagePack::substituteAll);
 		}
 		return packs;
 	}

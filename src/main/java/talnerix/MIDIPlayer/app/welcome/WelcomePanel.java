@@ -94,11 +94,11 @@ public class WelcomePanel extends JComponent
 	    	s.update();
 	    	
 	    	// Fully transparent strings are skipped, not drawn.
-	    	if(s.alpha <= 0.0f)
+	    	if(s.a <= 0.0f)
 	    		continue;
 	    	
 	    	// Opaque text reuses the shared white instead of allocating a Color.
-	    	g.setColor(s.alpha == 1.0f ? Color.WHITE : new Color(1.0f, 1.0f, 1.0f, s.alpha));
+	    	g.setColor(s.a == 1.0f ? Color.WHITE : new Color(1.0f, 1.0f, 1.0f, s.a));
 	    	g.setFont(s.font);
 	    	RenderUtils.drawCenteredString(g, s.str, xCenter + s.x, s.y);
 	    }

@@ -630,7 +630,7 @@ public class WelcomeWindow extends JFrame {
 			// Hide the checkbox if lang doesn't support April fools.
 			boolean supported = lang.contains("_a");
 			aprilACheck.setVisible(supported && aprilCheck.isSelected());
-			aprilACheck.setText(lang.a(lang.get("welcome.a")));
+			aprilACheck.setText(lang.substitute(lang.get("welcome.a")));
 			pack();
 		}
 
