@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import org.junit.jupiter.api.Test;
 
 import talnerix.MIDIPlayer.app.LaunchOptions;
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 
 class LaunchTest {
 
@@ -28,8 +29,8 @@ class LaunchTest {
 	void helpAndVersionPrintAndReturn() {
 		String help = runMain("--help", "--version");
 		assertTrue(help.startsWith("Usage: java -jar MIDIPlayer.jar"));
-		assertFalse(help.contains("Ultralight"));
-		assertTrue(runMain("--version").startsWith("Ultralight MIDIPlayer "));
+		assertFalse(help.contains(MIDIPlayerApp.VERSION_TYPE));
+		assertTrue(runMain("--version").contains(MIDIPlayerApp.VERSION + " (" + MIDIPlayerApp.VERSION_TYPE + ")"));
 	}
 
 	@Test
