@@ -244,6 +244,11 @@ public class MIDIPlayerMain {
         // Register pushing renderer
         if (AprilFeatures.isEnabled()) AbstractMIDIRenderer.registerRenderer(PushingDefaultMIDIRenderer.class);
 
+        // The welcome window applied the language's font. The main window uses the configured
+        // one, and a first run takes the language's font as the configured one.
+        if (configFile.getConfig().ui.font == null) configFile.getConfig().ui.font = AppUI.getFontFamily();
+        else AppUI.setFont(configFile.getConfig().ui.font);
+
         // Init the app
         MIDIPlayerApp app = new MIDIPlayerApp(launchOptions, configFile);
         // The welcome window stays open until the app invokes this callback, which hides and

@@ -87,7 +87,7 @@ public class ProgressInputStream extends FilterInputStream {
 	@Override
 	public long skip(final long n) throws IOException {
 		for(long remaining = n, s; remaining > 0; remaining -= s) {
-			if((s = super.skip(remaining)) < 0) return n - remaining;
+			if((s = super.skip(remaining)) <= 0) return n - remaining;
 			this.read += s;
 		}
 		return n;
