@@ -336,7 +336,8 @@ public class VideoRenderer {
 			renderer.setResourcePack(app.getResourcePack());
 		}
 		else {
-			ResourcePack resourcePack = ResourcePack.loadPack(
+			// A null name is the default pack.
+			ResourcePack resourcePack = renderingOptions.resourcePack == null ? null : ResourcePack.loadPack(
 					new File(app.getResourcePacksFolder(), renderingOptions.resourcePack));
 			renderer.setResourcePack(resourcePack != null ? resourcePack : DefaultResourcePack.INSTANCE);
 		}
