@@ -6,7 +6,7 @@ import java.util.List;
 
 public class ManualEncodingOptions implements IEncodingOptions {
 
-	public String ffmpegArgs;
+	public String ffmpegArgs = "";
 
 	@Override
 	public List<String> createFFmpegArgs() {
