@@ -11,6 +11,8 @@ import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.nodes.Tag;
 import org.yaml.snakeyaml.representer.Representer;
 
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
+
 /**
  * メインのコンフィグファイルを読み書きするクラスだね
  */
@@ -76,6 +78,7 @@ public class MIDIPlayerConfigFile {
 			converted = false;
 		config = new MIDIPlayerConfig();
 		configSection.getInto(config);
+		if(converted) config.version = MIDIPlayerApp.CONFIG_VERSION;
 		System.out.println("Config loaded!");
 	}
 	

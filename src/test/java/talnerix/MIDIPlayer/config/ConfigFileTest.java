@@ -52,4 +52,25 @@ class ConfigFileTest {
 		assertEquals(List.of("version", "language", "midi", "render", "ui", "files", "updateChecker"), top);
 		assertEquals(List.of("width", "height", "fpsLimit", "renderInterval", "background", "usePFAColors", "resourcePack", "font", "overlay"), render);
 	}
+
+	@Test
+	void convertsOldConfigOnce() throws Exception {
+		File file = dir.resolve("config.yml").toFile();
+		Files.writeString(file.toPath(), "version: 2\nlanguage: ja\nrender:\n  width: 1920\n  overlay:\n    info:\n      position: BOTTOM_LEFT\n");
+		MIDIPlayerConfigFile cf = new MIDIPlayerConfigFile(file);
+		cf.load();
+		assertTrue(cf.isConverted());
+		assertEquals("ja", cf.getConfig().language);
+		assertEquals(1920, cf.getConfig().render.getWidth());
+		assertEquals(OverlayOrigin.BOTTOM_LEFT, cf.getConfig().render.overlay.info.position);
+		cf.save();
+		cf.load();
+		assertFalse(cf.isConverted());
+		assertEquals(1920, cf.getConfig().render.getWidth());
+
+		Files.writeString(file.toPath(), "language: ja\nmidi:\n  loaderThreads: 4\n");
+		cf.load();
+		assertTrue(cf.isConverted());
+		assertEquals(4, cf.getConfig().midi.loaderThreads);
+	}
 }
