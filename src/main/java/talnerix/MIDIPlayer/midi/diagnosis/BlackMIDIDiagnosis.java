@@ -373,9 +373,9 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 				}
 			}
 			
-			// tickNext becomes absolute by adding the delta. The end of the stream marks the track
-			// finished.
-			if (is.getPosition() < is.getSize())
+			// tickNext becomes absolute by adding the delta. The end of the track's data marks the
+			// track finished.
+			if (is.getPosition() < trackPosEnd)
 				tickNext += AbstractMIDILoader.readVariableLengthValue(is); // next tick
 			else
 				tickNext = -1L; // end

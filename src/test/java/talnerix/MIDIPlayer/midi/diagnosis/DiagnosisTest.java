@@ -1,0 +1,77 @@
+package talnerix.MIDIPlayer.midi.diagnosis;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static talnerix.MIDIPlayer.TestData.*;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
+
+class DiagnosisTest {
+
+	@TempDir
+	static File dir;
+	static MIDIPlayerApp app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = app(dir);
+	}
+
+	@AfterAll
+	static void close() {
+		app.dispose();
+	}
+
+	/** Runs the diagnoses as DiagnosisDialog does with the extra one ticked */
+	private static Diagnoses diagnose(File f) {
+		Diagnoses d = new Diagnoses(new ADiagnosis[] { new BasicDiagnosis(app, f), new BlackMIDIDiagnosis(app, f) });
+		assertTimeoutPreemptively(Duration.ofSeconds(10), d::runAll);
+		return d;
+	}
+
+	private static Map<String, String> fields(ADiagnosis d) {
+		Map<String, String> m = new HashMap<>();
+		for (DiagnosisField f : d.getFields())
+			m.put(((DiagnosisField.KeyValue) f).name, ((DiagnosisField.KeyValue) f).getValue());
+		return m;
+	}
+
+	@Test
+	void goodFileGivesItsCounts() throws Exception {
+		for (File f : new File[] { write(new File(dir, "song.mid"), song()), zip(new File(dir, "song.zip"), "song.mid", song()) }) {
+			Diagnoses d = diagnose(f);
+			assertNull(d.getError(), f.getName());
+			Map<String, String> basic = fields(d.getDiagnosis(0));
+			assertEquals("3", basic.get("notes"));
+			assertEquals("3", basic.get("tracks"));
+			assertEquals("480", basic.get("resolution"));
+			assertEquals(List.of(), d.getDiagnosis(0).getWarnings());
+			assertEquals("3", fields(d.getDiagnosis(1)).get("nps"));
+		}
+	}
+
+	@Test
+	void malformedFilesGiveTheirKeys() throws Exception {
+		byte[] track = bytes(0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0);
+		// The header claims 256 bytes, more than the whole file
+		Diagnoses d = diagnose(zip(new File(dir, "header.zip"), "a.mid", smf(256, 96, track)));
+		assertEquals("diagnosis.BasicDiagnosis.error.eos", d.getError().getMessage());
+
+		byte[] lowAndExtra = smf(96, track);
+		d = diagnose(write(new File(dir, "extra.mid"), Arrays.copyOf(lowAndExtra, lowAndExtra.length + 5)));
+		assertNull(d.getError());
+		assertEquals(List.of("diagnosis.BasicDiagnosis.warning.lowResolution", "diagnosis.BasicDiagnosis.warning.extraDataInFile"),
+				d.getDiagnosis(0).getWarnings().stream().map(w -> w.name).toList());
+	}
+}
