@@ -112,10 +112,12 @@ public class ColorAsset {
 
 	protected Color[] generateColors(MIDISequence seq, ResourcePack rp, int colors) {
 		var cs = new Color[colors];
+		// Color i belongs to note track i, the i-th track that holds notes.
+		var noteTracks = seq == null ? null : seq.tracks.stream().filter(t -> !t.notes.isEmpty()).toList();
 		for (int i = 0; i < cs.length; i++) {
 			// A track's own color wins; a null track color falls through to the list.
-			if (seq != null && i < seq.tracks.size()) {
-				cs[i] = seq.tracks.get(i).color;
+			if (noteTracks != null && i < noteTracks.size()) {
+				cs[i] = noteTracks.get(i).color;
 				if (cs[i] != null) continue;
 			}
 			// With loopColors the list repeats: 3 colors at index 7 gives colors.get(1). The

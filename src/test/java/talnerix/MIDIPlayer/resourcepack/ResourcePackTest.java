@@ -1,0 +1,59 @@
+package talnerix.MIDIPlayer.resourcepack;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static talnerix.MIDIPlayer.TestData.*;
+
+import java.io.File;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
+import talnerix.MIDIPlayer.midi.MIDISequence;
+import talnerix.MIDIPlayer.render.renderer.DefaultMIDIRenderer;
+
+class ResourcePackTest {
+
+	@TempDir
+	static File dir;
+	static MIDIPlayerApp app;
+
+	@BeforeAll
+	static void start() throws Exception {
+		app = app(dir);
+		DefaultResourcePack.INSTANCE.init();
+	}
+
+	@AfterAll
+	static void close() {
+		app.dispose();
+	}
+
+	@Test
+	void folderAndZipPacksLoadAndColourTheNotes() throws Exception {
+		File folder = new File(dir, "folder");
+		folder.mkdir();
+		write(new File(folder, "pack.yml"), "format: 1\nname: Folder\nnote:\n  colors: ['#123456', '#654321']\n".getBytes());
+		File zip = zip(new File(dir, "pack.zip"), "pack.yml",
+				"format: 1\nname: Zipped\nsignature: AAAA\nnote:\n  colors: {0: '#123456', 1: '#654321'}\n");
+		// Two tracks without colour events, one note each
+		MIDISequence seq = app.createLoader(write(new File(dir, "plain.mid"), smf(480,
+				bytes(0, 0x90, 60, 100, 0x83, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0),
+				bytes(0, 0x91, 67, 100, 0x83, 0x60, 0x81, 67, 0, 0, 0xFF, 0x2F, 0)))).load();
+
+		ResourcePack f = ResourcePack.loadPack(folder), z = ResourcePack.loadPack(zip);
+		assertInstanceOf(FolderResourcePack.class, f);
+		assertEquals("Folder", f.getName());
+		assertEquals(SignatureState.NOT_SIGNED, f.getSignature());
+		assertInstanceOf(ZipResourcePack.class, z);
+		assertEquals("Zipped", z.getName());
+		assertEquals(SignatureState.FORGED, z.getSignature());
+		for (ResourcePack pack : new ResourcePack[] { f, z }) {
+			Set<Integer> colors = colors(render(app, DefaultMIDIRenderer.class, pack, seq, 100));
+			assertTrue(colors.contains(0x123456) && colors.contains(0x654321), pack.getName());
+		}
+	}
+}
