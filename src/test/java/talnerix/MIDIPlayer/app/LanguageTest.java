@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import talnerix.MIDIPlayer.app.welcome.WelcomeWindow;
+
 class LanguageTest {
 
 	@Test
@@ -49,4 +51,13 @@ class LanguageTest {
 		assertEquals("A", pack.getRaw("_a"));
 	}
 
+	@Test
+	void welcomeWindowStartsOnTheActiveLanguage() {
+		LanguagePack lang = new LanguagePack("");
+		LanguageLoader.loadLanguageWithFallbackInto(lang, "en");
+		WelcomeWindow welcome = new WelcomeWindow(lang).setShowLanguage(true);
+		welcome.init();
+		assertEquals("en", welcome.getSelectedLanguage().getName());
+		welcome.dispose();
+	}
 }

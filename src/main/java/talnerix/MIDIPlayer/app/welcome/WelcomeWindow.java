@@ -381,12 +381,13 @@ public class WelcomeWindow extends JFrame {
 
 		// Set selection.
 		if (showLanguage) {
+			String active = lang.getName();
 			langRadio.setSelectedIndex(0);
 
 			// Locate and select the active language.
 			int l = langRadio.getModel().getSize();
 			for (int i = 0; i < l; i++) {
-				if (lang.getName().equals(langRadio.getModel().getElementAt(i).getValue().getName())) {
+				if (active.equals(langRadio.getModel().getElementAt(i).getValue().getName())) {
 					langRadio.setSelectedIndex(i);
 					break;
 				}
