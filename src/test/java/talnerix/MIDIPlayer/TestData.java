@@ -1,7 +1,12 @@
 package talnerix.MIDIPlayer;
 
+import static org.junit.jupiter.api.Assertions.*;
+
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics2D;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -9,18 +14,30 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.sound.midi.Receiver;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import talnerix.MIDIPlayer.app.LaunchOptions;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
+import talnerix.MIDIPlayer.app.welcome.WelcomeWindow;
 import talnerix.MIDIPlayer.config.MIDIPlayerConfigFile;
 import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.render.RenderUtils;
 import talnerix.MIDIPlayer.render.renderer.AbstractMIDIRenderer;
+import talnerix.MIDIPlayer.render.renderer.DefaultMIDIRenderer;
 import talnerix.MIDIPlayer.resourcepack.ResourcePack;
 
 /** Small MIDI files, zips and renders made by the tests themselves. */
@@ -120,5 +137,68 @@ public final class TestData {
 			for (int x = 0; x < img.getWidth(); x++)
 				colors.add(new Color(img.getRGB(x, y)).getRGB() & 0xFFFFFF);
 		return colors;
+	}
+
+	/**
+	 * The main window of {@link #app}, started and shown on the tests' own synth, without the update
+	 * check, with the default renderer registered as the program's start does
+	 */
+	public static MIDIPlayerApp started(File dir) throws Exception {
+		AbstractMIDIRenderer.registerRenderer(DefaultMIDIRenderer.class);
+		MIDIPlayerApp app = app(dir);
+		app.getConfig().updateChecker.checkOnStartup = false;
+		CountDownLatch started = new CountDownLatch(1);
+		app.start(TestSynth.INFO, started::countDown);
+		assertTrue(started.await(10, TimeUnit.SECONDS));
+		return app;
+	}
+
+	/** Waits up to 10 s for the condition, and fails without it */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(10))
+			if (System.currentTimeMillis() > end) fail("Timed out");
+	}
+
+	/** Waits for a shown window of the type, other than the old ones */
+	public static <T extends Window> T window(Class<T> type, List<Window> old) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
+			for (Window w : Window.getWindows())
+				if (type.isInstance(w) && w.isShowing() && !old.contains(w)) return type.cast(w);
+		return fail("No " + type.getSimpleName() + " shown");
+	}
+
+	/** The first component of the type within the container (menus included) that passes the test */
+	public static <T extends Component> T find(Container c, Class<T> type, Predicate<T> test) {
+		for (Component child : c instanceof JMenu m ? m.getMenuComponents() : c.getComponents()) {
+			if (type.isInstance(child) && test.test(type.cast(child))) return type.cast(child);
+			T found = child instanceof Container cc ? find(cc, type, test) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The main window's menu item labelled with the text of the language key */
+	public static JMenuItem menuItem(MIDIPlayerApp app, String key) {
+		return find(app.getJMenuBar(), JMenuItem.class, i -> app.lang.get(key).equals(i.getText()));
+	}
+
+	/** Clicks the button on the event thread, as a user would */
+	public static void click(AbstractButton button) throws Exception {
+		SwingUtilities.invokeAndWait(() -> button.doClick(0));
+	}
+
+	/** Runs the program's main with the arguments, and returns the welcome window it shows */
+	public static WelcomeWindow welcome(String... args) throws InterruptedException {
+		List<Window> old = List.of(Window.getWindows());
+		MIDIPlayerMain.main(args);
+		return window(WelcomeWindow.class, old);
+	}
+
+	/** Clicks the welcome window's button, and returns the main window that it starts */
+	public static MIDIPlayerApp start(WelcomeWindow welcome) throws Exception {
+		List<Window> old = List.of(Window.getWindows());
+		click(find(welcome, JButton.class, b -> b.getParent() == welcome.getContentPane()));
+		until(() -> !welcome.isDisplayable());
+		return window(MIDIPlayerApp.class, old);
 	}
 }
