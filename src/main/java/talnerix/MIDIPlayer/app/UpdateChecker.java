@@ -42,7 +42,7 @@ public class UpdateChecker {
 				Version ver = null;
 				HttpsURLConnection conn = null;
 				try {
-					conn = (HttpsURLConnection)new URL("https://updates.example/version.yml?dl=1").openConnection();
+					conn = (HttpsURLConnection)new URL(app.getConfig().updateChecker.url).openConnection();
 					conn.setRequestMethod("GET");
 					conn.connect();
 					// A non-200 response ends with no error and no version; the finally block

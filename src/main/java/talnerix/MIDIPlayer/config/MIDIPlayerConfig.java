@@ -237,6 +237,8 @@ public class MIDIPlayerConfig {
 		public boolean checkOnStartup = true;
 		@ConfigField
 		public String branch = MIDIPlayerApp.VERSION_TYPE;
+		@ConfigField
+		public String url = "https://updates.example/version.yml?dl=1";
 		
 	}
 	
