@@ -167,7 +167,6 @@ public class NoRenderPlayerThread extends Thread {
     }
     
     running = false;
-    seq = null;
     
     // Silences every note on all 16 channels, whether playback ended or was stopped.
     if (r != null) {
