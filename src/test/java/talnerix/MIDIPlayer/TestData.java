@@ -160,10 +160,13 @@ public final class TestData {
 	}
 
 	/** Waits for a shown window of the type, other than the old ones */
-	public static <T extends Window> T window(Class<T> type, List<Window> old) throws InterruptedException {
+	public static <T extends Window> T window(Class<T> type, List<Window> old) throws Exception {
 		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10))
 			for (Window w : Window.getWindows())
-				if (type.isInstance(w) && w.isShowing() && !old.contains(w)) return type.cast(w);
+				if (type.isInstance(w) && w.isShowing() && !old.contains(w)) {
+					SwingUtilities.invokeAndWait(() -> {}); // lets the event thread finish showing it
+					return type.cast(w);
+				}
 		return fail("No " + type.getSimpleName() + " shown");
 	}
 
@@ -184,11 +187,12 @@ public final class TestData {
 
 	/** Clicks the button on the event thread, as a user would */
 	public static void click(AbstractButton button) throws Exception {
+		assertNotNull(button);
 		SwingUtilities.invokeAndWait(() -> button.doClick(0));
 	}
 
 	/** Runs the program's main with the arguments, and returns the welcome window it shows */
-	public static WelcomeWindow welcome(String... args) throws InterruptedException {
+	public static WelcomeWindow welcome(String... args) throws Exception {
 		List<Window> old = List.of(Window.getWindows());
 		MIDIPlayerMain.main(args);
 		return window(WelcomeWindow.class, old);
