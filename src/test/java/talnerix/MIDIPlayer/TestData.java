@@ -30,6 +30,10 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
+
 import talnerix.MIDIPlayer.app.LaunchOptions;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.app.welcome.WelcomeWindow;
@@ -38,6 +42,7 @@ import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.render.RenderUtils;
 import talnerix.MIDIPlayer.render.renderer.AbstractMIDIRenderer;
 import talnerix.MIDIPlayer.render.renderer.DefaultMIDIRenderer;
+import talnerix.MIDIPlayer.resourcepack.DefaultResourcePack;
 import talnerix.MIDIPlayer.resourcepack.ResourcePack;
 
 /** Small MIDI files, zips and renders made by the tests themselves. */
@@ -106,6 +111,24 @@ public final class TestData {
 		RenderUtils.recreateFonts();
 		RenderUtils.COLOR_BG = config.getConfig().render.getBackground();
 		return app;
+	}
+
+	/** A test class that shares one unshown main window on a fresh config, with the default pack loaded */
+	public abstract static class WithApp {
+		@TempDir
+		protected static File dir;
+		protected static MIDIPlayerApp app;
+
+		@BeforeAll
+		static void start() throws Exception {
+			app = app(dir);
+			DefaultResourcePack.INSTANCE.init();
+		}
+
+		@AfterAll
+		static void close() {
+			app.dispose();
+		}
 	}
 
 	/** Renders frames up to the given time as VideoRenderer does, at 60 fps, and returns the last one */

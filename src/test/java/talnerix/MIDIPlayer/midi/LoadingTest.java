@@ -8,28 +8,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 
-class LoadingTest {
-
-	@TempDir
-	static File dir;
-	static MIDIPlayerApp app;
-
-	@BeforeAll
-	static void start() throws Exception {
-		app = app(dir);
-	}
-
-	@AfterAll
-	static void close() {
-		app.dispose();
-	}
+class LoadingTest extends WithApp {
 
 	private static MIDISequence load(File file, int threads, boolean notesOnly) throws Exception {
 		app.getConfig().midi.loaderThreads = threads;

@@ -6,31 +6,12 @@ import static talnerix.MIDIPlayer.TestData.*;
 import java.io.File;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.render.renderer.DefaultMIDIRenderer;
 
-class ResourcePackTest {
-
-	@TempDir
-	static File dir;
-	static MIDIPlayerApp app;
-
-	@BeforeAll
-	static void start() throws Exception {
-		app = app(dir);
-		DefaultResourcePack.INSTANCE.init();
-	}
-
-	@AfterAll
-	static void close() {
-		app.dispose();
-	}
+class ResourcePackTest extends WithApp {
 
 	@Test
 	void folderAndZipPacksLoadAndColourTheNotes() throws Exception {

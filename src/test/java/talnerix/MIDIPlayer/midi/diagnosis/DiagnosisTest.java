@@ -10,28 +10,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 
-class DiagnosisTest {
-
-	@TempDir
-	static File dir;
-	static MIDIPlayerApp app;
-
-	@BeforeAll
-	static void start() throws Exception {
-		app = app(dir);
-	}
-
-	@AfterAll
-	static void close() {
-		app.dispose();
-	}
+class DiagnosisTest extends WithApp {
 
 	/** Runs the diagnoses as DiagnosisDialog does with the extra one ticked */
 	private static Diagnoses diagnose(File f) {

@@ -7,31 +7,12 @@ import java.io.File;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.resourcepack.DefaultResourcePack;
 
-class RendererTest {
-
-	@TempDir
-	static File dir;
-	static MIDIPlayerApp app;
-
-	@BeforeAll
-	static void start() throws Exception {
-		app = app(dir);
-		DefaultResourcePack.INSTANCE.init();
-	}
-
-	@AfterAll
-	static void close() {
-		app.dispose();
-	}
+class RendererTest extends WithApp {
 
 	@Test
 	void eachRendererDrawsNotesInTheTrackColours() throws Exception {
