@@ -11,6 +11,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import talnerix.MIDIPlayer.app.AppUI;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.config.MIDIPlayerConfigFile;
 
@@ -22,13 +23,15 @@ class ConfigLifecycleTest {
 		File oldConfig = new File("config.yml"), oldLang = new File("old.lang");
 		File movedLang = new File(MIDIPlayerApp.LANG_FOLDER, "old.lang");
 		Files.deleteIfExists(MIDIPlayerApp.CONFIG_FILE.toPath());
-		Files.writeString(oldConfig.toPath(), "version: 3\nlanguage: old\nrender:\n  fpsLimit: 30\nupdateChecker:\n  checkOnStartup: false\n");
+		Files.writeString(oldConfig.toPath(), "version: 3\nlanguage: old\nrender:\n  fpsLimit: 30\nui:\n  font: Monospaced\nupdateChecker:\n  checkOnStartup: false\n");
 		Files.writeString(oldLang.toPath(), "menu.file=Old File\n");
 		try {
 			MIDIPlayerApp app = start(welcome("--no-april"));
 			assertFalse(oldConfig.exists() || oldLang.exists());
 			assertEquals(30, app.getFpsLimit());
 			assertEquals("Old File", app.getJMenuBar().getMenu(0).getText());
+			// The configured UI font, not the language's, is the main window's
+			assertEquals("Monospaced", AppUI.getFontFamily());
 
 			app.setFpsLimit(45);
 			SwingUtilities.invokeAndWait(() -> app.dispatchEvent(new WindowEvent(app, WindowEvent.WINDOW_CLOSING)));
@@ -37,6 +40,7 @@ class ConfigLifecycleTest {
 			saved.load();
 			assertEquals(45, saved.getConfig().render.getFpsLimit());
 			assertEquals("old", saved.getConfig().language);
+			assertEquals("Monospaced", saved.getConfig().ui.font);
 		} finally {
 			for (File f : new File[] { MIDIPlayerApp.CONFIG_FILE, oldConfig, oldLang, movedLang }) Files.deleteIfExists(f.toPath());
 		}

@@ -27,6 +27,8 @@ class AprilTest {
 			click(april);
 			click(find(welcome, JCheckBox.class, c -> c != april));
 			app = start(welcome);
+			// A config without a UI font takes the language's, for Options > Font
+			assertEquals(AppUI.getFontFamily(), app.getConfig().ui.font);
 			assertEquals(PushingDefaultMIDIRenderer.class, app.getRenderer().getClass());
 			// "File" in the A mode
 			assertEquals("AAAA", app.getJMenuBar().getMenu(0).getText());
