@@ -11,7 +11,7 @@ public abstract class ADiagnosis {
 	
 	protected final File file;
 	
-	protected boolean isRunning;
+	protected volatile boolean isRunning;
 	
 	private final ArrayList<DiagnosisMessage> warnings;
 	

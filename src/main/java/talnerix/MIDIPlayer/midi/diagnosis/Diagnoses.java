@@ -10,7 +10,7 @@ public class Diagnoses {
 	private final ADiagnosis[] diagnoses;
 	private int diagnosisIdx;
 	private ADiagnosis diagnosisRunning;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	private long timeStarted;
 	private DiagnosisException error;
     private boolean isDiagnosisException;
