@@ -43,7 +43,8 @@ public class DummyDiagnosis extends ADiagnosis {
 				}
 			}
 		} finally {
-			pis.close();
+			if (pis != null)
+				pis.close();
 			isRunning = false;
 		}
 	}
