@@ -96,6 +96,9 @@ public class BasicDiagnosis extends ADiagnosis {
 					ent = Utils.findFirstMIDIFile(zis);
 				} catch (IllegalArgumentException e) { // malformed entry name
 					throwDiagnosisError("malformedZipEntryName");
+				} finally {
+					if (ent == null) // no stream takes the zip over
+						zis.close();
 				}
 				if (ent == null)
 					throwDiagnosisError("noMIDIInZip");

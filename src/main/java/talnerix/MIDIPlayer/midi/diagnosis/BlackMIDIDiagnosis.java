@@ -141,7 +141,13 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 	private SavedInputStream createStream() throws IOException {
 		if (isZip) {
 			ZipInputStream zis = new ZipInputStream(new FileInputStream(file), StandardCharsets.ISO_8859_1);
-			ZipEntry ent = Utils.findFirstMIDIFile(zis);
+			ZipEntry ent = null;
+			try {
+				ent = Utils.findFirstMIDIFile(zis);
+			} finally {
+				if (ent == null) // no stream takes the zip over
+					zis.close();
+			}
 			
 			// getSize() is -1 when the entry size is unknown. The floor of 1 keeps the stream size
 			// positive.
