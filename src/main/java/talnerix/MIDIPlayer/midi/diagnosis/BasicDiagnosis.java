@@ -233,12 +233,13 @@ public class BasicDiagnosis extends ADiagnosis {
 			if (trackSizes[i] == 0) { // track store not filled yet
 				trackSizeSmallestIdx = i;
 				break;
-			} else if (trackSizeSmallest < trackSizes[i]) {
+			} else if (trackSizes[i] < trackSizeSmallest) {
 				trackSizeSmallest = trackSizes[i];
 				trackSizeSmallestIdx = i;
 			}
 		}
-		trackSizes[trackSizeSmallestIdx] = trackLength;
+		if (trackLength > trackSizes[trackSizeSmallestIdx]) // keeps the largest tracks
+			trackSizes[trackSizeSmallestIdx] = trackLength;
 		
 		long posTrackStart = pis.getPosition();
 		long posTrackEnd = pis.getPosition() + trackLength;

@@ -377,6 +377,8 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 							is.reset();
 					}
 				}
+			} else if (meta == 0xf0 || meta == 0xf7) { // sysex
+				is.skip(AbstractMIDILoader.readVariableLengthValue(is));
 			}
 			
 			// tickNext becomes absolute by adding the delta. The end of the track's data marks the

@@ -56,4 +56,18 @@ class DiagnosisTest extends WithApp {
 		assertEquals(List.of("diagnosis.BasicDiagnosis.warning.lowResolution", "diagnosis.BasicDiagnosis.warning.extraDataInFile"),
 				d.getDiagnosis(0).getWarnings().stream().map(w -> w.name).toList());
 	}
+
+	@Test
+	void sysexAndTrackSizesCount() throws Exception {
+		// A sysex before a note in the largest track (its body read as delta times puts that note a
+		// second late), then tracks of 12 and 4 bytes; two memory slots
+		app.getConfig().midi.loaderThreads = 2;
+		Diagnoses d = diagnose(write(new File(dir, "sysex.mid"), smf(96,
+				bytes(0, 0xF0, 5, 0x7E, 0x7F, 0x09, 0x01, 0xF7, 0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0),
+				bytes(0, 0x90, 64, 100, 0x60, 0x80, 64, 0, 0, 0xFF, 0x2F, 0), bytes(0, 0xFF, 0x2F, 0))));
+		assertNull(d.getError());
+		// Two notes of 43 bytes and the two largest tracks, 20 and 12 bytes
+		assertEquals("118B", fields(d.getDiagnosis(0)).get("memory"));
+		assertEquals("2", fields(d.getDiagnosis(1)).get("nps"));
+	}
 }
