@@ -194,8 +194,8 @@ public class HorizontalMIDIRenderer extends AbstractBufferedMIDIRenderer {
 		double msGate = 0;
 		if (rtBar.bpmIdx < seq.tempos.size()) {
 			long tickLastBpm = n.tick, tickNoteOff = n.tick + n.gate;
-			int bpmBarIdx = rtBar.bpmIdx - 1;
-			double lastBpm = bpmBarIdx < 0 ? 120 : seq.tempos.get(bpmBarIdx).bpm;
+			int bpmBarIdx = rtBar.bpmIdx;
+			double lastBpm = rtBar.bpm;
 			boolean complete = false;
 			for (; bpmBarIdx < seq.tempos.size(); bpmBarIdx++) {
 				var t = seq.tempos.get(bpmBarIdx);

@@ -10,6 +10,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import talnerix.MIDIPlayer.midi.MIDISequence;
+import talnerix.MIDIPlayer.midi.events.NoteEvent;
 import talnerix.MIDIPlayer.resourcepack.DefaultResourcePack;
 
 class RendererTest extends WithApp {
@@ -33,5 +34,16 @@ class RendererTest extends WithApp {
 		Set<Integer> colors = colors(render(app, HexMIDIRenderer.class, DefaultResourcePack.INSTANCE, seq, 300));
 		// Bytes played so far in red, the rest in black on the light grey background
 		assertTrue(colors.contains(0xFF0000) && colors.contains(0x000000), colors.toString());
+	}
+
+	@Test
+	void horizontalRendererTimesANoteThatStartsBeforeTheFirstTempo() throws Exception {
+		// No tempo until 240 BPM at tick 480, and C4 from tick 0 to 960: 500 ms, then 250 ms
+		MIDISequence seq = app.createLoader(write(new File(dir, "late.mid"), smf(480,
+				bytes(0x83, 0x60, 0xFF, 0x51, 3, 0x03, 0xD0, 0x90, 0, 0xFF, 0x2F, 0),
+				bytes(0, 0x90, 60, 100, 0x87, 0x40, 0x80, 60, 0, 0, 0xFF, 0x2F, 0)))).load();
+		render(app, HorizontalMIDIRenderer.class, DefaultResourcePack.INSTANCE, seq, 100);
+		NoteEvent n = seq.tracks.stream().flatMap(t -> t.notes.stream()).findFirst().get();
+		assertEquals((int) (750 / app.getConfig().render.getRenderInterval()), n.h);
 	}
 }
