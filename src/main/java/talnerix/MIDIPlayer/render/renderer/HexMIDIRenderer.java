@@ -227,14 +227,14 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
         g.setColor(Color.GRAY);
         g.drawString(" 0  1  2  3  4  5  6  7  8  9  A  B  C  D  E  F  0123456789ABCDEF", 0, ch);
 
-        for (int i = 0, y = ch * 2, rows = Math.min(this.hexIdx - 1, this.hexSize); i < rows && y < this.height; i += 16, y += ch) {
+        for (int i = 0, y = ch * 2, rows = Math.min(this.hexIdx, this.hexSize); i < rows && y < this.height; i += 16, y += ch) {
             RenderUtils.drawRightString(g, String.format("%X", this.page * this.hexSize + i), -cw, y);
         }
 
         RenderUtils.drawRightString(g, new StringBuilder().append(this.page + 1).append("p").toString(), -cw, ch);
         g.setColor(Color.RED);
 
-        for (int idx = 0, chars = Math.min(this.hexIdx - 1, this.hexSize); idx < chars; idx++) {
+        for (int idx = 0, chars = Math.min(this.hexIdx, this.hexSize); idx < chars; idx++) {
             // Bytes from the playback position onward switch from red to the foreground colour.
             if (idx == this.idxInPage) {
                 g.setColor(this.fg);

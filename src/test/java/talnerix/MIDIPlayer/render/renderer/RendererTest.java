@@ -3,6 +3,9 @@ package talnerix.MIDIPlayer.render.renderer;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
 import java.util.Set;
@@ -45,5 +48,22 @@ class RendererTest extends WithApp {
 		render(app, HorizontalMIDIRenderer.class, DefaultResourcePack.INSTANCE, seq, 100);
 		NoteEvent n = seq.tracks.stream().flatMap(t -> t.notes.stream()).findFirst().get();
 		assertEquals((int) (750 / app.getConfig().render.getRenderInterval()), n.h);
+	}
+
+	@Test
+	void hexRendererDrawsTheLastByteOfThePage() throws Exception {
+		MIDISequence seq = app.createLoader(write(new File(dir, "song.mid"), song())).load();
+		HexMIDIRenderer r = new HexMIDIRenderer(app, 320, 240, false, null);
+		r.setResourcePack(DefaultResourcePack.INSTANCE);
+		r.start(seq);
+		r.update();
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		r.render(g);
+		FontMetrics fm = g.getFontMetrics();
+		// The whole song fits on the page; its last byte's cell in the hex columns holds text
+		int idx = r.hexIdx - 1, cw = fm.charWidth('0'), y = (idx / 16 + 2) * fm.getHeight();
+		assertTrue(r.hexIdx < r.hexSize);
+		assertTrue(colors(img.getSubimage(160 - cw * 32 + idx % 16 * cw * 3, y - fm.getAscent(), cw * 2, fm.getAscent())).size() > 1);
 	}
 }
