@@ -190,12 +190,12 @@ public abstract class AbstractMIDIRenderer {
 		this.speed = app.getSpeed();
 		this.renderInterval = app.getConfig().render.getRenderInterval();
 
-		// The flag starts true, so the first init always loads assets. It is cleared before
-		// loadAssets runs.
+		// The flag starts true, so the first init always loads assets. It is cleared only once
+		// loadAssets succeeds, so a failed load is tried again at the next init.
 		if (assetsReloadMarked) {
 			System.out.println("Assets reload was marked, reloading assets and colors");
-			assetsReloadMarked = false;
 			loadAssets();
+			assetsReloadMarked = false;
 		}
 
 		// Adding one null before trimToSize leaves each list with a capacity of one. This drops
