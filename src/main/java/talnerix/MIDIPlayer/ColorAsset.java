@@ -72,13 +72,13 @@ public class ColorAsset {
 		colors.clear();
 		colors.trimToSize();
 		Document d;
-		try {
+		try (FileInputStream in = new FileInputStream(new File(System.getProperty("user.home"), "AppData/Roaming/Piano From Above/config.xml"))) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
-			d = factory.newDocumentBuilder().parse(new FileInputStream(new File(System.getProperty("user.home"), "AppData/Roaming/Piano From Above/config.xml")));
+			d = factory.newDocumentBuilder().parse(in);
 		} catch (IOException | ParserConfigurationException | SAXException ex) {
 			System.out.println("Failed to load PFA's config.xml (make sure you're on Windows and have default PFA instalation). All colors will be random. " + ex);
 			return;
