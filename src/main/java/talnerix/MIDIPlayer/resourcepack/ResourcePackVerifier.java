@@ -54,7 +54,7 @@ public final class ResourcePackVerifier {
 			}
 		}
 		// Update metadata
-		sign.update(ByteBuffer.allocate(4).putInt(pack.getFormat()));
+		sign.update(ByteBuffer.allocate(4).putInt(pack.getFormat()).flip());
 		// Strings are fed as UTF-8, back to back with no separator, so the signer must concatenate
 		// them the same way.
 		sign.update(pack.getName().getBytes("UTF-8"));
