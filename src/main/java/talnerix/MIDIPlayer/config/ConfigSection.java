@@ -35,8 +35,8 @@ public class ConfigSection {
 	
 	public float getFloat(String key, float defaultValue) {
 		Object o = get(key);
-		// Only a real Float counts; a Double gives the default.
-		return o instanceof Float ? (float)o : defaultValue;
+		// Any number counts; YAML gives decimals as Double.
+		return o instanceof Number ? ((Number)o).floatValue() : defaultValue;
 	}
 	
 	public String getString(String key, String defaultValue) {
