@@ -28,7 +28,7 @@ public class ConfigTypeUtils {
 		if(clsP == toP) {
 			// あーそのままでいいです
 			return from;
-		} else if(Number.class.isAssignableFrom(to))
+		} else if(Number.class.isAssignableFrom(to) && from instanceof Number)
 			return toPrimitiveNumber((Number)from, to);
 		else if(to == Color.class)
 			return RenderUtils.parseColor(from, null);

@@ -68,7 +68,8 @@ class ConfigFileTest {
 		assertFalse(cf.isConverted());
 		assertEquals(1920, cf.getConfig().render.getWidth());
 
-		Files.writeString(file.toPath(), "language: ja\nmidi:\n  loaderThreads: 4\n");
+		// A quoted number still fills a numeric field
+		Files.writeString(file.toPath(), "language: ja\nmidi:\n  loaderThreads: '4'\n");
 		cf.load();
 		assertTrue(cf.isConverted());
 		assertEquals(4, cf.getConfig().midi.loaderThreads);
