@@ -21,6 +21,6 @@ public class FolderResourcePack extends ResourcePack {
 	public List<String> getEntries() {
 		// Lists only the folder's top level. pack.yml is excluded in any letter case, because it
 		// carries the signature itself.
-		return Arrays.asList(this.file.list((dir, name) -> !"pack.yml".equalsIgnoreCase(name)));
+		return Arrays.asList(this.file.list((dir, name) -> !"pack.yml".equalsIgnoreCase(name) && !new File(dir, name).isDirectory()));
 	}
 }

@@ -148,7 +148,11 @@ public abstract class ResourcePack {
 				int i = 0;
 				for(Object obj: (List<?>)colorsObj) {
 					Color c = RenderUtils.parseColor(obj, null);
-					if(c != null) this.info.note.colorList.add(i, c);
+					if(c != null) {
+						// Unparsable entries before this one are left null, so the color keeps its index
+						while(this.info.note.colorList.size() < i) this.info.note.colorList.add(null);
+						this.info.note.colorList.add(i, c);
+					}
 					i++;
 				}
 				if(this.info.note.colorList.isEmpty()) {

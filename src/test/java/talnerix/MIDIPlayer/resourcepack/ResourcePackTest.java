@@ -3,7 +3,9 @@ package talnerix.MIDIPlayer.resourcepack;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
+import java.awt.Color;
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -16,8 +18,9 @@ class ResourcePackTest extends WithApp {
 	@Test
 	void folderAndZipPacksLoadAndColourTheNotes() throws Exception {
 		File folder = new File(dir, "folder");
-		folder.mkdir();
-		write(new File(folder, "pack.yml"), "format: 1\nname: Folder\nnote:\n  colors: ['#123456', '#654321']\n".getBytes());
+		new File(folder, "sub").mkdirs();
+		// An unparsable color keeps its place; the subfolder is no entry, so the signature is checked
+		write(new File(folder, "pack.yml"), "format: 1\nname: Folder\nsignature: AAAA\nnote:\n  colors: ['#123456', '#654321', nope, '#abcdef']\n".getBytes());
 		File zip = zip(new File(dir, "pack.zip"), "pack.yml",
 				"format: 1\nname: Zipped\nsignature: AAAA\nnote:\n  colors: {0: '#123456', 1: '#654321'}\n");
 		// Two tracks without colour events, one note each
@@ -28,7 +31,8 @@ class ResourcePackTest extends WithApp {
 		ResourcePack f = ResourcePack.loadPack(folder), z = ResourcePack.loadPack(zip);
 		assertInstanceOf(FolderResourcePack.class, f);
 		assertEquals("Folder", f.getName());
-		assertEquals(SignatureState.NOT_SIGNED, f.getSignature());
+		assertEquals(SignatureState.FORGED, f.getSignature());
+		assertEquals(Arrays.asList(new Color(0x123456), new Color(0x654321), null, new Color(0xabcdef)), f.getNoteInfo().colorList);
 		assertInstanceOf(ZipResourcePack.class, z);
 		assertEquals("Zipped", z.getName());
 		assertEquals(SignatureState.FORGED, z.getSignature());
