@@ -488,10 +488,10 @@ public class MIDIConverterApp extends JDialog {
 			boolean isMp4 = "mp4".equals(type);
 			ArrayList<String> args = new ArrayList<>(4);
 			if (encoderOptions.isOverrideArgsEnabled) {
-				// Each single space separates an argument, and quotes are not interpreted but
+				// Each run of whitespace separates an argument, and quotes are not interpreted but
 				// passed as literal characters. None of the codec, preset, pixel format or rate
 				// options are added in this mode.
-				args.addAll(Arrays.asList(encoderOptions.args.getText().split(" ")));
+				args.addAll(Arrays.asList(encoderOptions.args.getText().trim().split("\\s+")));
 			} else {
 				args.add("-vcodec");
 				args.add(getVideoCodec());

@@ -10,8 +10,9 @@ public class ManualEncodingOptions implements IEncodingOptions {
 
 	@Override
 	public List<String> createFFmpegArgs() {
-		// A blank string splits into one empty token, which means no extra arguments.
-		String[] args = ffmpegArgs.split("\\s+");
+		// Trimmed so leading whitespace adds no empty token; a blank string still splits into one
+		// empty token, which means no extra arguments.
+		String[] args = ffmpegArgs.trim().split("\\s+");
 		if (args.length == 1 && args[0].isEmpty())
 			return Collections.emptyList();
 		return Arrays.asList(args);

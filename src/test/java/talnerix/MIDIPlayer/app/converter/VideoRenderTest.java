@@ -3,6 +3,7 @@ package talnerix.MIDIPlayer.app.converter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.midi.MidiEvent;
@@ -95,8 +96,12 @@ class VideoRenderTest {
 	}
 
 	@Test
-	void blankManualArgsAddNothing() {
+	void manualArgsSplitOnWhitespace() {
+		ManualEncodingOptions manual = new ManualEncodingOptions();
 		// the dialog's empty override box, before any typing
-		assertTrue(new ManualEncodingOptions().createFFmpegArgs().isEmpty());
+		assertTrue(manual.createFFmpegArgs().isEmpty());
+		// a leading newline, which the box turns into a space
+		manual.ffmpegArgs = " -crf  20";
+		assertEquals(List.of("-crf", "20"), manual.createFFmpegArgs());
 	}
 }
