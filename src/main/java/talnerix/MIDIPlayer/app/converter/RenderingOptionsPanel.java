@@ -101,12 +101,12 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         }
 
         /**
-         * Matches by identity (==). If no element matches, including a null value, the selection
-         * stays as it was.
+         * Matches by equals, so a loaded or copied renderer name matches too. If no element
+         * matches, including a null value, the selection stays as it was.
          */
         public RenderingOptionCombo<T> selectValue(T value) {
             for (int i = 0; i < values.length; ++i) {
-                if (value == values[i]) {
+                if (values[i].equals(value)) {
                     // the "current" entry, if present, comes before the values
                     combo.setSelectedIndex(hasCurrentOption ? i + 1 : i);
                     break;
@@ -155,11 +155,11 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         }
 
         public JComponent[] getAllComponents() {
-            final JComponent[] allComponents = new JComponent[2 + valueComponents.size()];
+            // The spinner is the first of valueComponents, so it follows the combo once.
+            final JComponent[] allComponents = new JComponent[1 + valueComponents.size()];
             allComponents[0] = combo;
-            allComponents[1] = spinner;
             for (int i = 0; i < valueComponents.size(); ++i) {
-                allComponents[i + 2] = valueComponents.get(i);
+                allComponents[i + 1] = valueComponents.get(i);
             }
             return allComponents;
         }
@@ -264,7 +264,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
 
         {
             // Renderers are identified by simple class name. selectValue compares these names to
-            // options.renderer by identity.
+            // options.renderer by equals.
             rendererCombo = new RenderingOptionCombo<>(AbstractMIDIRenderer.getRenderers().stream()
                     .map(Class::getSimpleName).toArray(String[]::new),
                     value -> value,
@@ -449,6 +449,8 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         // With credit on, setPreroll drops the 3000, so options.preroll keeps the user's value.
         prerollSpinner.setValue(options.overlayCredit ? 3000 : options.preroll);
         creditCheckbox.setSelected(options.overlayCredit);
+        // setSelected fires no action, so the spinner's lock follows the new options here.
+        prerollSpinner.setEnabled(!options.overlayCredit);
 
         if (options.useCurrentInfoOverlay) {
             infoOverlayTypeCombo.selectCurrent();

@@ -11,12 +11,16 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import talnerix.MIDIPlayer.TestData;
 import talnerix.MIDIPlayer.app.LaunchOptions;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.config.MIDIPlayerConfigFile;
@@ -93,6 +97,22 @@ class VideoRenderTest {
 		rendering.useCurrentResourcePack = false;
 		rendering.resourcePack = null;
 		assertEquals("160", render("defaultPack", rendering)[0]);
+	}
+
+	@Test
+	void setOptionsShowsStoredRendererAndPreroll() throws Exception {
+		RenderingOptions stored = new RenderingOptions();
+		stored.useCurrentRenderer = false;
+		stored.renderer = new String("DefaultMIDIRenderer"); // as read back from a file
+		stored.overlayCredit = false;
+		stored.preroll = 1234;
+		SwingUtilities.invokeAndWait(() -> {
+			RenderingOptionsPanel panel = new RenderingOptionsPanel(app, new RenderingOptions());
+			panel.setOptions(stored);
+			assertEquals("DefaultMIDIRenderer", TestData.find(panel, JComboBox.class,
+					c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf("DefaultMIDIRenderer") > 0).getSelectedItem());
+			assertTrue(TestData.find(panel, JSpinner.class, s -> s.getValue().equals(1234)).isEnabled());
+		});
 	}
 
 	@Test
