@@ -114,9 +114,11 @@ public class FileDropPanel extends JPanel {
 							setFile(f);
 						}
 					}
+					dtde.dropComplete(true);
 
 				} catch (UnsupportedFlavorException | IOException e) {
 					e.printStackTrace();
+					dtde.dropComplete(false);
 				}
 			};
 		}));
