@@ -43,7 +43,7 @@ public class MIDIConverter {
 
 	private MIDISequence seq;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private long msStart;
 	private double length;

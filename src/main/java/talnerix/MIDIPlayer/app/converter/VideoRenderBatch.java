@@ -97,23 +97,21 @@ public class VideoRenderBatch {
         }
 
         for (int i = 0; i < items.length; ++i) {
-            // Stops are seen here only between items. A running item is stopped through
-            // converter.stop() in requestStop.
-            if (stopRequested) {
-                return;
-            }
-
             final RenderItem item = items[i];
             synchronized (this) {
+                // Stops are seen here only between items, under the lock that publishes the next
+                // converter. A later stop reaches that converter through requestStop.
+                if (stopRequested) {
+                    return;
+                }
                 currentItemIndex = i;
                 converter = new VideoRenderer(
                         app, item.outputOptions, item.encodingOptions, item.renderingOptions);
+                // Applies a limit set before this converter existed. Later changes go through
+                // setSpeedLimit.
+                converter.setSpeedLimit(speedLimit);
             }
             renderStates[i] = State.RUNNING;
-
-            // Applies a limit set before this converter existed. Later changes go through
-            // setSpeedLimit.
-            converter.setSpeedLimit(speedLimit);
 
             if (inputOptions.includeAudio) {
                 converter.setAudio(inputOptions.audio);

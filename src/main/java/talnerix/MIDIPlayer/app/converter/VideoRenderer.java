@@ -41,7 +41,8 @@ public class VideoRenderer {
 	private BufferedImage renderTarget;
 	private Graphics2D renderTargetGraphics;
 	private MIDISequence seq;
-	private boolean running;
+	/** True from construction, so a stop() that comes before run() is kept. */
+	private volatile boolean running = true;
 	
 	/** based on System.currentTimeMillis() */
 	private long msStart;
@@ -123,7 +124,6 @@ public class VideoRenderer {
 	public synchronized int run(MIDISequence seq, File ffmpeg) throws Exception {
 		// init variables
 		this.seq = seq;
-		this.running = true;
 		this.ffmpegExitCode = 0;
 		
 		int preroll = getPreroll();
