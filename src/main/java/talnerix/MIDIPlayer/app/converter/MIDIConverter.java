@@ -59,11 +59,13 @@ public class MIDIConverter {
 	private final int[] time = new int[10];
 	private int timeIdx;
 
-	double nextRender;
+	volatile double nextRender;
+	/** Held while nextRender is advanced or reset, so a reset from setSpeedLimit is not lost. */
+	private final Object pacingLock = new Object();
 
 	private File audio;
 
-	private double speedLimit;
+	private volatile double speedLimit;
 
 	public MIDIConverter(MIDIPlayerApp app) {
 		this.app = app;
@@ -117,8 +119,10 @@ public class MIDIConverter {
 	 * already spent.
 	 */
 	public void setSpeedLimit(double speedLimit) {
-		this.speedLimit = speedLimit;
-		nextRender = System.currentTimeMillis();
+		synchronized (pacingLock) {
+			this.speedLimit = speedLimit;
+			nextRender = System.currentTimeMillis();
+		}
 	}
 
 	public void setAudio(File audio) {
@@ -257,10 +261,15 @@ public class MIDIConverter {
 				proc.getOutputStream().write(buf);
 
 				// speed limit
+				// Read once, so a change to 0 between the check and the division can't make the
+				// target infinite.
+				final double speedLimit = this.speedLimit;
 				if (speedLimit > 0) {
 					// Frames are spaced 1000/fps/speedLimit ms apart. At 30 fps and limit 1 that
 					// is about 33.3 ms, which is real time.
-					nextRender += (double) 1000 / fps / speedLimit;
+					synchronized (pacingLock) {
+						nextRender += (double) 1000 / fps / speedLimit;
+					}
 					// Polls in 1 ms steps so stop() ends the wait quickly. Interrupts are ignored.
 					while (running
 							&& System.currentTimeMillis() < nextRender) {

@@ -63,7 +63,9 @@ public class VideoRenderer {
 	private int timeIdx;
 	
 	/** next timestamp to render, for render speed limiting */
-	double nextRender;
+	volatile double nextRender;
+	/** Held while nextRender is advanced or reset, so a reset from setSpeedLimit is not lost. */
+	private final Object pacingLock = new Object();
 	
 	/** if not null, the audio to add to output */
 	private File audio;
@@ -74,7 +76,7 @@ public class VideoRenderer {
 	 */
 	public final Object renderLock = new Object();
 
-	private double speedLimit;
+	private volatile double speedLimit;
 
 	private int ffmpegExitCode;
 	
@@ -110,10 +112,12 @@ public class VideoRenderer {
 	 * 	When value = 0, the renderer will run as fast as possible.
 	 */
 	public void setSpeedLimit(double speedLimit) {
-		this.speedLimit = speedLimit;
-		// Restarts pacing from now. Otherwise a nextRender left far behind, for example after
-		// running unlimited, would let frames run unpaced until it caught up.
-		this.nextRender = System.currentTimeMillis();
+		synchronized(pacingLock) {
+			this.speedLimit = speedLimit;
+			// Restarts pacing from now. Otherwise a nextRender left far behind, for example after
+			// running unlimited, would let frames run unpaced until it caught up.
+			this.nextRender = System.currentTimeMillis();
+		}
 	}
 	
 	public void setAudio(File audio) {
@@ -225,11 +229,16 @@ public class VideoRenderer {
 				proc.getOutputStream().write(((DataBufferByte) renderTarget.getRaster().getDataBuffer()).getData());
 				
 				// implement speed limit if it exists
+				// Read once, so a change to 0 between the check and the division can't make the
+				// target infinite.
+				final double speedLimit = this.speedLimit;
 				if(speedLimit > 0) {
 					// The target advances by one frame's duration divided by the speed factor,
 					// counted from the previous target rather than from now. Example: 60 fps at
 					// 0.5 gives 33.3 ms per frame.
-					nextRender += 1000.0 / renderingOptions.framerate / speedLimit;
+					synchronized(pacingLock) {
+						nextRender += 1000.0 / renderingOptions.framerate / speedLimit;
+					}
 					// Sleeps in 1 ms steps and rechecks running, so stop() takes effect quickly.
 					while(running && System.currentTimeMillis() < nextRender) {
 						try {
