@@ -463,6 +463,7 @@ public class MIDIConverterApp extends JDialog {
 				seq = loader.load();
 			} catch (Exception e) {
 				setConverting(false);
+				app.setRenderThreadPriority(true);
 				new ErrorDialog(app, "error.midiLoad")
 					.withErrorReport(e)
 					.withAction(app.lang.get("error.action.diagnose"), () -> {
