@@ -557,6 +557,8 @@ public class MIDIConverterApp extends JDialog {
 		// The timer runs on the event thread about every 16 ms. It reads loader and converter,
 		// which the worker thread sets, and stops itself once converting is false.
 		timer = new javax.swing.Timer(16, e -> {
+			// Read once: the worker sets the field to null when it ends, maybe within this tick.
+			final MIDIConverter converter = this.converter;
 			if (loader != null) {
 				Double v = loader.getBar(0).get();
 				convertingPanel.progMIDI.setProgress(v == null ? 0 : v);
@@ -620,6 +622,8 @@ public class MIDIConverterApp extends JDialog {
 	 */
 	private void setConverting(boolean converting) {
 		this.converting = converting;
+		// Read once, as the worker may set the field to null meanwhile.
+		final MIDIConverter converter = this.converter;
 		if (!converting) {
 			if (loader != null) {
 				loader.stop();
@@ -688,6 +692,8 @@ public class MIDIConverterApp extends JDialog {
 				public void mouseClicked(MouseEvent e) {
 					// Opens only on a double click, and only while a converter exists to size the
 					// preview.
+					// Read once, as the worker may set the field to null meanwhile.
+					final MIDIConverter converter = MIDIConverterApp.this.converter;
 					if (e.getClickCount() != 2 || converter == null) return;
 					JDialog d = new JDialog(MIDIConverterApp.this, "Big Preview", true);
 					AppUtils.installEscClose(d);
@@ -712,6 +718,8 @@ public class MIDIConverterApp extends JDialog {
 		}
 
 		void updateSpeedLimit() {
+			// Read once, as the worker may set the field to null meanwhile.
+			final MIDIConverter converter = MIDIConverterApp.this.converter;
 			if (converter != null) {
 				int v = speedLimit.getValue();
 				// The top slider position 501 means no limit and is sent as 0. Any other position
