@@ -463,6 +463,7 @@ public class MIDIConverterApp extends JDialog {
 				seq = loader.load();
 			} catch (Exception e) {
 				setConverting(false);
+				app.setRenderThreadPriority(true);
 				new ErrorDialog(app, "error.midiLoad")
 					.withErrorReport(e)
 					.withAction(app.lang.get("error.action.diagnose"), () -> {
@@ -488,10 +489,10 @@ public class MIDIConverterApp extends JDialog {
 			boolean isMp4 = "mp4".equals(type);
 			ArrayList<String> args = new ArrayList<>(4);
 			if (encoderOptions.isOverrideArgsEnabled) {
-				// Each single space separates an argument, and quotes are not interpreted but
+				// Each run of whitespace separates an argument, and quotes are not interpreted but
 				// passed as literal characters. None of the codec, preset, pixel format or rate
 				// options are added in this mode.
-				args.addAll(Arrays.asList(encoderOptions.args.getText().split(" ")));
+				args.addAll(Arrays.asList(encoderOptions.args.getText().trim().split("\\s+")));
 			} else {
 				args.add("-vcodec");
 				args.add(getVideoCodec());
@@ -556,6 +557,8 @@ public class MIDIConverterApp extends JDialog {
 		// The timer runs on the event thread about every 16 ms. It reads loader and converter,
 		// which the worker thread sets, and stops itself once converting is false.
 		timer = new javax.swing.Timer(16, e -> {
+			// Read once: the worker sets the field to null when it ends, maybe within this tick.
+			final MIDIConverter converter = this.converter;
 			if (loader != null) {
 				Double v = loader.getBar(0).get();
 				convertingPanel.progMIDI.setProgress(v == null ? 0 : v);
@@ -619,6 +622,8 @@ public class MIDIConverterApp extends JDialog {
 	 */
 	private void setConverting(boolean converting) {
 		this.converting = converting;
+		// Read once, as the worker may set the field to null meanwhile.
+		final MIDIConverter converter = this.converter;
 		if (!converting) {
 			if (loader != null) {
 				loader.stop();
@@ -687,6 +692,8 @@ public class MIDIConverterApp extends JDialog {
 				public void mouseClicked(MouseEvent e) {
 					// Opens only on a double click, and only while a converter exists to size the
 					// preview.
+					// Read once, as the worker may set the field to null meanwhile.
+					final MIDIConverter converter = MIDIConverterApp.this.converter;
 					if (e.getClickCount() != 2 || converter == null) return;
 					JDialog d = new JDialog(MIDIConverterApp.this, "Big Preview", true);
 					AppUtils.installEscClose(d);
@@ -711,6 +718,8 @@ public class MIDIConverterApp extends JDialog {
 		}
 
 		void updateSpeedLimit() {
+			// Read once, as the worker may set the field to null meanwhile.
+			final MIDIConverter converter = MIDIConverterApp.this.converter;
 			if (converter != null) {
 				int v = speedLimit.getValue();
 				// The top slider position 501 means no limit and is sent as 0. Any other position

@@ -3,6 +3,7 @@ package talnerix.MIDIPlayer.app.converter;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.midi.MidiEvent;
@@ -10,12 +11,16 @@ import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
 import javax.sound.midi.ShortMessage;
 import javax.sound.midi.Track;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import talnerix.MIDIPlayer.TestData;
 import talnerix.MIDIPlayer.app.LaunchOptions;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.config.MIDIPlayerConfigFile;
@@ -95,8 +100,28 @@ class VideoRenderTest {
 	}
 
 	@Test
-	void blankManualArgsAddNothing() {
+	void setOptionsShowsStoredRendererAndPreroll() throws Exception {
+		RenderingOptions stored = new RenderingOptions();
+		stored.useCurrentRenderer = false;
+		stored.renderer = new String("DefaultMIDIRenderer"); // as read back from a file
+		stored.overlayCredit = false;
+		stored.preroll = 1234;
+		SwingUtilities.invokeAndWait(() -> {
+			RenderingOptionsPanel panel = new RenderingOptionsPanel(app, new RenderingOptions());
+			panel.setOptions(stored);
+			assertEquals("DefaultMIDIRenderer", TestData.find(panel, JComboBox.class,
+					c -> ((DefaultComboBoxModel<?>) c.getModel()).getIndexOf("DefaultMIDIRenderer") > 0).getSelectedItem());
+			assertTrue(TestData.find(panel, JSpinner.class, s -> s.getValue().equals(1234)).isEnabled());
+		});
+	}
+
+	@Test
+	void manualArgsSplitOnWhitespace() {
+		ManualEncodingOptions manual = new ManualEncodingOptions();
 		// the dialog's empty override box, before any typing
-		assertTrue(new ManualEncodingOptions().createFFmpegArgs().isEmpty());
+		assertTrue(manual.createFFmpegArgs().isEmpty());
+		// a leading newline, which the box turns into a space
+		manual.ffmpegArgs = " -crf  20";
+		assertEquals(List.of("-crf", "20"), manual.createFFmpegArgs());
 	}
 }
