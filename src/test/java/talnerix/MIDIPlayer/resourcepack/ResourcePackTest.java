@@ -40,5 +40,7 @@ class ResourcePackTest extends WithApp {
 			Set<Integer> colors = colors(render(app, DefaultMIDIRenderer.class, pack, seq, 100));
 			assertTrue(colors.contains(0x123456) && colors.contains(0x654321), pack.getName());
 		}
+		write(new File(folder, "pack.yml"), "format: 1\nname: Unsigned\n".getBytes());
+		assertEquals(SignatureState.NOT_SIGNED, ResourcePack.loadPack(folder).getSignature());
 	}
 }
