@@ -22,12 +22,12 @@ public class MIDIThread extends Thread {
 	 * Is this thread running?
 	 * If this is {@code false}, this thread will stop eventually.
 	 */
-	boolean running;
+	volatile boolean running;
 
 	/**
 	 * Is the current song reset requested?
 	 */
-	boolean resetMarked;
+	volatile boolean resetMarked;
 
 	/**
 	 * Render time
@@ -202,8 +202,9 @@ public class MIDIThread extends Thread {
 			if (!running) return;
 			if (!renderer.isRunning()) {
 				System.out.println("MIDIThread waiting (reset=" + resetMarked + ",renderer=" + renderer.isRunning() + ")");
-				// Blocks until another thread calls notify on this thread object.
-				synchronized (this) { try { wait(); } catch (InterruptedException e) {} }
+				// Blocks until another thread starts the renderer (or stops this thread) and calls notify
+				// on this thread object; checked under the lock, so a notify before the wait is not lost.
+				synchronized (this) { while (running && !app.getRenderer().isRunning()) try { wait(); } catch (InterruptedException e) {} }
 				System.out.println("MIDIThread notified");
 			}
 
