@@ -27,9 +27,11 @@ public class MIDIDropTargetListener extends DropTargetAdapter {
 			Transferable transferable = e.getTransferable();
 			@SuppressWarnings("unchecked")
 			List<File> l = (List<File>) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+			e.dropComplete(true);
 			// Only the first file is used, and drops are ignored while a load is in progress.
 			if(!l.isEmpty() && !app.loading) app.load(l.get(0)); // 最初のファイルを読み込む
 		} catch (UnsupportedFlavorException | IOException ex) {
+			e.dropComplete(false);
 			System.err.println("Failed to process drag-and-drop. Please drop a file - " + ex);
 		}
 	}

@@ -3,8 +3,16 @@ package talnerix.MIDIPlayer.app;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
+import java.awt.Point;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
+import java.util.List;
 
+import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -43,6 +51,28 @@ class PlaybackTest {
 	private static void playing() throws Exception {
 		TestSynth.received.clear();
 		SwingUtilities.invokeAndWait(() -> app.load(song));
+		until(() -> TestSynth.got(0x90, 60, 100));
+	}
+
+	@Test
+	void aDroppedFilePlaysAndTheDropCompletes() throws Exception {
+		TestSynth.received.clear();
+		Boolean[] completed = new Boolean[1];
+		DropTargetDropEvent drop = new DropTargetDropEvent(new DropTarget(new JPanel(), null).getDropTargetContext(),
+				new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			@Override public boolean isDataFlavorSupported(DataFlavor f) { return true; }
+			@Override public void acceptDrop(int action) {}
+			@Override public void dropComplete(boolean success) { completed[0] = success; }
+			@Override public Transferable getTransferable() {
+				return new Transferable() {
+					public DataFlavor[] getTransferDataFlavors() { return new DataFlavor[] { DataFlavor.javaFileListFlavor }; }
+					public boolean isDataFlavorSupported(DataFlavor f) { return true; }
+					public Object getTransferData(DataFlavor f) { return List.of(song); }
+				};
+			}
+		};
+		SwingUtilities.invokeAndWait(() -> new MIDIDropTargetListener(app).drop(drop));
+		assertEquals(true, completed[0]);
 		until(() -> TestSynth.got(0x90, 60, 100));
 	}
 
