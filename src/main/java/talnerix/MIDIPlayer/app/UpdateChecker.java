@@ -69,11 +69,14 @@ public class UpdateChecker {
 				} finally {
 					if(conn != null) conn.disconnect();
 					// Callbacks fire here on every exit path, including early returns and
-					// exceptions.
-					runCallbacks(err, ver);
-					lastFetchedVersion = ver;
-					isFetching = false;
-					haveFetched = true;
+					// exceptions. The state is reset under the same lock as fetch, so a callback
+					// queued after the callbacks ran starts a new fetch.
+					synchronized(UpdateChecker.this) {
+						runCallbacks(err, ver);
+						lastFetchedVersion = ver;
+						isFetching = false;
+						haveFetched = true;
+					}
 				}
 			}, "UMP Update Checker").start();
 		}
@@ -84,11 +87,11 @@ public class UpdateChecker {
 		callbacks.clear();
 	}
 
-	public boolean haveFetchedUpdates() {
+	public synchronized boolean haveFetchedUpdates() {
 		return haveFetched;
 	}
 
-	public Version getLastFetchedVersion() {
+	public synchronized Version getLastFetchedVersion() {
 		return lastFetchedVersion;
 	}
 
