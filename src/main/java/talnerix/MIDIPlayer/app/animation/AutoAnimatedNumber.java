@@ -29,17 +29,19 @@ public class AutoAnimatedNumber extends AnimatedNumber {
 		stop();
 		super.setValue(val, msDuration, easing);
 		
-		timer = new Timer();
+		final Timer t = timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Runs every 16 ms on the Timer thread, not the Swing thread. The timer cancels
-				// itself once update reports no change.
-				if(update()) {
-					consumer.accept(getValue());
-				} else {
-					timer.cancel();
-					timer = null;
+				// Runs every 16 ms on the Timer thread, not the Swing thread, under the same lock as
+				// setValue. The timer cancels itself once update reports no change, unless a newer
+				// call has already replaced (and cancelled) it.
+				synchronized(AutoAnimatedNumber.this) {
+					if(update()) {
+						consumer.accept(getValue());
+					} else if(timer == t) {
+						stop();
+					}
 				}
 			}
 		}, 0L, 16L);
