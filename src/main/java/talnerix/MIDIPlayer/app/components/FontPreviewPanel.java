@@ -32,7 +32,7 @@ public class FontPreviewPanel extends JComponent {
 	
 	@Override
 	protected void paintComponent(Graphics gg) {
-		Graphics2D g = (Graphics2D)gg;
+		Graphics2D g = (Graphics2D)gg.create();
 		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 		
 		g.setBackground(getBackground());
