@@ -29,7 +29,7 @@ public class NoRenderPlayerThread extends Thread {
   private final File midi;
   
   AbstractMIDILoader loader;
-  boolean loading, running;
+  volatile boolean loading, running;
   MIDISequence seq;
   double seqDuration;
   
