@@ -46,4 +46,14 @@ class AprilTest {
 			Files.deleteIfExists(MIDIPlayerApp.CONFIG_FILE.toPath());
 		}
 	}
+
+	@Test
+	void theSecondOptionStaysHiddenForALanguageWithoutIt() throws Exception {
+		WelcomeWindow welcome = new WelcomeWindow(new LanguagePack("none")).setShowApril(true);
+		welcome.init();
+		JCheckBox april = find(welcome, JCheckBox.class, c -> c.getText().equals("April fools?"));
+		click(april);
+		assertFalse(find(welcome, JCheckBox.class, c -> c != april).isVisible());
+		welcome.dispose();
+	}
 }

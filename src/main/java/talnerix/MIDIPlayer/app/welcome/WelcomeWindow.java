@@ -473,7 +473,7 @@ public class WelcomeWindow extends JFrame {
 		aprilCheck.setForeground(Color.WHITE);
 		aprilCheck.addActionListener(e -> {
 			boolean on = aprilCheck.isSelected();
-			aprilACheck.setVisible(on);
+			aprilACheck.setVisible(on && lang.contains("_a"));
 			// Re-pack so the window grows or shrinks with the second checkbox.
 			pack();
 		});
