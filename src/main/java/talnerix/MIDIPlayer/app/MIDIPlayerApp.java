@@ -387,7 +387,7 @@ public class MIDIPlayerApp extends JFrame {
 		for(int size : iconSizes) {
 			final InputStream iconStream = getClass().getResourceAsStream("/assets/icons/ump_" + size + "x.png");
 			if(iconStream != null) {
-				try {
+				try(iconStream) {
 					icons.add(ImageIO.read(iconStream));
 				} catch(IOException e) {
 					System.err.println("Failed to load main window icon (size " + size + ")");
