@@ -74,8 +74,8 @@ public class AnimatedString {
 					prog = prog*prog*prog+2f;
 				}
 				
-				x = prev.x+(next.x-prev.x)/2*prog;
-				y = prev.y+(next.y-prev.y)/2*prog;
+				x = prev.x+(next.x-prev.x)/2f*prog;
+				y = prev.y+(next.y-prev.y)/2f*prog;
 				break;
 			} else {
 				// go to next keyframe
