@@ -32,7 +32,7 @@ public class MIDILoader extends AbstractMIDILoader {
     private ProgressInputStream pis;
     private MIDISequence seq;
     private ArrayList<NoteEvent> noteons;
-    private boolean running;
+    private volatile boolean running;
     private double prog;
     /**
      * Cleared at the start of every file track.

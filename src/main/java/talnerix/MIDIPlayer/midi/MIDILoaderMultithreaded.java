@@ -34,7 +34,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 	
 	private ProgressInputStream pis;
 	private MIDISequence seq;
-	private boolean running;
+	private volatile boolean running;
 	private double prog;
 	
 	private int trackCount;
