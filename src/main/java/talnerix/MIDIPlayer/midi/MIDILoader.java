@@ -60,7 +60,7 @@ public class MIDILoader extends AbstractMIDILoader {
         this.is = is;
     }
 
-    public MIDISequence load() throws IOException, InvalidMIDIException, InvalidMidiDataException {
+    public synchronized MIDISequence load() throws IOException, InvalidMIDIException, InvalidMidiDataException {
         running = true;
 
         if (file != null) {
@@ -423,7 +423,9 @@ public class MIDILoader extends AbstractMIDILoader {
 
     public void destroy() {
         stop();
-        seq = null;
+        synchronized (this) {
+            seq = null;
+        }
     }
 
 }

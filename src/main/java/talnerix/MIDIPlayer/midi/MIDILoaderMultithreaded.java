@@ -262,7 +262,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 	}
 
 	@Override
-	public MIDISequence load() throws IOException, InvalidMIDIException, InvalidMidiDataException {
+	public synchronized MIDISequence load() throws IOException, InvalidMIDIException, InvalidMidiDataException {
 		this.running = true;
 		System.out.println("Loading " + file.getName());
 		setName("Loading " + file.getName());
@@ -377,7 +377,9 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 	@Override
 	public void destroy() {
 		stop();
-		this.seq = null;
+		synchronized(this) {
+			this.seq = null;
+		}
 	}
 	
 }
