@@ -283,9 +283,9 @@ public class MIDILoader extends AbstractMIDILoader {
                             int argb = (a << 24) | rgb;
 
                             if (ch == 0x7F) {
-                                Arrays.fill(colors, new Color(argb));
+                                Arrays.fill(colors, new Color(argb, true));
                             } else if (ch <= 0x0F) {
-                                colors[ch] = new Color(argb);
+                                colors[ch] = new Color(argb, true);
                             }
                         } else {
                             read(bais, len - 2); // skip rest

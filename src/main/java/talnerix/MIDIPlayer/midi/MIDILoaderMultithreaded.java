@@ -125,9 +125,9 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 									int a = this.bais.read() & 0xFF;
 									int argb = (a << 24) | rgb; // 0xAARRGGBB
 									if(ch == 127) { // All Channels
-										Arrays.fill(this.colors, new Color(argb));
+										Arrays.fill(this.colors, new Color(argb, true));
 									} else if(ch <= 15) {
-										this.colors[ch] = new Color(argb);
+										this.colors[ch] = new Color(argb, true);
 									}
 								} else read(this.bais, len - 2);
 							} else read(this.bais, len);

@@ -44,6 +44,14 @@ class LoadingTest extends WithApp {
 	}
 
 	@Test
+	void colourEventKeepsItsAlpha() throws Exception {
+		File mid = write(new File(dir, "alpha.mid"), smf(480,
+				bytes(0, 0xFF, 0x0A, 8, 0, 0x0F, 0x7F, 0, 0x33, 0x66, 0x99, 0x80, 0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0)));
+		assertEquals(0x80336699, load(mid, 1, false).tracks.get(0).color.getRGB());
+		assertEquals(0x80336699, load(mid, 0, false).tracks.get(0).color.getRGB());
+	}
+
+	@Test
 	void malformedFilesFailOrEndWithoutHanging() throws Exception {
 		// The SysEx says 127 bytes, but the track ends 2 bytes later
 		File sysex = write(new File(dir, "sysex.mid"),
