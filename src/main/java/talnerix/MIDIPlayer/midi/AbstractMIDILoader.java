@@ -69,10 +69,15 @@ public abstract class AbstractMIDILoader extends Progress {
                 try {
                     ent = Utils.findFirstMIDIFile(zis);
                 } catch (IllegalArgumentException e) {
+                    zis.close();
                     throw new ZipException("File with unsupported (malformed) name was found in ZIP archive");
+                } catch (IOException e) {
+                    zis.close();
+                    throw e;
                 }
 
                 if (ent == null) {
+                    zis.close();
                     throw new ZipException("No MIDI file found in ZIP archive");
                 } else {
                     info.name = file.getName() + "/" + ent.getName();

@@ -78,146 +78,150 @@ public class MIDILoader extends AbstractMIDILoader {
 
         setName("Loading " + name);
 
-        if (!"MThd".equals(new String(read(pis, 4)))) { // Header chunk
-            throw new InvalidMIDIException("Invalid MIDI Header (Is that really Standard MIDI File?)");
-        }
-
-        // The whole header chunk is consumed, so fields beyond the first six bytes are skipped.
-        int headerSize = toInt(read(pis, 4));
-        ByteArrayInputStream header = new ByteArrayInputStream(readChunk(pis, headerSize));
-
-        int format = toInt(read(header, 2));
-
-        System.out.println("  Format " + format);
-        if (format != 0 && format != 1) {
-            throw new InvalidMIDIException("Format " + format + " is not supported (use 1)");
-        }
-
-        int tracks = toInt(read(header, 2));
-
-        byte[] res = read(header, 2);
-        seq.resolution = toInt(res);
-
-        System.out.println("  MIDI Resolution " + seq.resolution);
-        // High bit set means SMPTE timing; ticks are still treated as per-quarter-note units.
-        if ((seq.resolution & 0x8000) != 0) {
-            System.out.println("    !! Time-based deltatime (EVENTS WILL BE LOADED WRONGLY) !!");
-        }
-
-        noteons = new ArrayList<>();
-
-        ArrayList<Integer> tracksIllegal = new ArrayList<>();
-
-        int noteTrackIdx = 0;
-
-        int i;
-
-        // Track chunks
-        for (i = 0; i < tracks; i++) {
-            Timing.start("TrackLoad");
-            // Stop is honoured between tracks and returns the tracks loaded so far.
-            if (!running) {
-                System.out.println("\n  !! Stop requested. aborting load and returning unfinished sequence.");
-                pis.close();
-                return seq;
+        try {
+            if (!"MThd".equals(new String(read(pis, 4)))) { // Header chunk
+                throw new InvalidMIDIException("Invalid MIDI Header (Is that really Standard MIDI File?)");
             }
 
-            System.out.print("\r  Loading new track " + (i + 1) + "/" + tracks);
-            setName("Loading track " + (i + 1) + "/" + tracks + " of " + name);
+            // The whole header chunk is consumed, so fields beyond the first six bytes are skipped.
+            int headerSize = toInt(read(pis, 4));
+            ByteArrayInputStream header = new ByteArrayInputStream(readChunk(pis, headerSize));
 
-            loadTrack(pis, i);
+            int format = toInt(read(header, 2));
 
-            MIDITrack channelTrack;
+            System.out.println("  Format " + format);
+            if (format != 0 && format != 1) {
+                throw new InvalidMIDIException("Format " + format + " is not supported (use 1)");
+            }
 
-            for (int o = 0; o < channels.length; ++o) {
-                if (channels[o] != null) {
-                    if (colors[o] != null) {
-                        channels[o].color = colors[o];
-                    }
+            int tracks = toInt(read(header, 2));
+
+            byte[] res = read(header, 2);
+            seq.resolution = toInt(res);
+
+            System.out.println("  MIDI Resolution " + seq.resolution);
+            // High bit set means SMPTE timing; ticks are still treated as per-quarter-note units.
+            if ((seq.resolution & 0x8000) != 0) {
+                System.out.println("    !! Time-based deltatime (EVENTS WILL BE LOADED WRONGLY) !!");
+            }
+
+            noteons = new ArrayList<>();
+
+            ArrayList<Integer> tracksIllegal = new ArrayList<>();
+
+            int noteTrackIdx = 0;
+
+            int i;
+
+            // Track chunks
+            for (i = 0; i < tracks; i++) {
+                Timing.start("TrackLoad");
+                // Stop is honoured between tracks and returns the tracks loaded so far.
+                if (!running) {
+                    System.out.println("\n  !! Stop requested. aborting load and returning unfinished sequence.");
+                    pis.close();
+                    return seq;
                 }
-            }
 
-            int c = 0;
-            for (int o = 0; o < channels.length; ++o) {
-                channelTrack = channels[o];
-                if (channelTrack != null) {
-                    // noteTrackIdx numbers only channel tracks holding notes, across all file
-                    // tracks: a track with notes on channels 0 and 9 takes two indices.
-                    c++; // count channels
+                System.out.print("\r  Loading new track " + (i + 1) + "/" + tracks);
+                setName("Loading track " + (i + 1) + "/" + tracks + " of " + name);
 
-                    if (!channelTrack.notes.isEmpty()) {
-                        for (int j = 0; j < channelTrack.notes.size(); ++j) {
-                            channelTrack.notes.get(j).track = noteTrackIdx;
+                loadTrack(pis, i);
+
+                MIDITrack channelTrack;
+
+                for (int o = 0; o < channels.length; ++o) {
+                    if (channels[o] != null) {
+                        if (colors[o] != null) {
+                            channels[o].color = colors[o];
                         }
-                        noteTrackIdx++;
                     }
-
-                    seq.tracks.add(channelTrack);
                 }
-            }
 
-            // Notes without a note-off are dropped here so they can't pair with the next track's
-            // note-offs.
-            noteons.clear(); // make sure
+                int c = 0;
+                for (int o = 0; o < channels.length; ++o) {
+                    channelTrack = channels[o];
+                    if (channelTrack != null) {
+                        // noteTrackIdx numbers only channel tracks holding notes, across all file
+                        // tracks: a track with notes on channels 0 and 9 takes two indices.
+                        c++; // count channels
 
-            // Channel 0's track also holds every non-note message, so notes on channel 1 plus one
-            // controller event counts as two.
-            if (c >= 2) { // Multiple channels were in one track
-                tracksIllegal.add(i);
-            }
-            Timing.end("TrackLoad");
-        }
+                        if (!channelTrack.notes.isEmpty()) {
+                            for (int j = 0; j < channelTrack.notes.size(); ++j) {
+                                channelTrack.notes.get(j).track = noteTrackIdx;
+                            }
+                            noteTrackIdx++;
+                        }
 
-        pis.close();
-        seq.noteTrackCount = noteTrackIdx;
-        System.out.println("\nLoaded all tracks, sorting tempo events");
-        setName("Preprocessing events of " + name);
-
-        // Tempo events from all tracks are appended in track order, so they need one global sort.
-        seq.tempos.sort(comparatorEventTick);
-
-        for (i = 0; i < seq.tracks.size(); ++i) {
-            Timing.start("Sort");
-            if (!running) {
-                System.out.println("\n  !! Stop requested. aborting load and returning unsorted sequence.");
-                return seq;
-            }
-            prog = (double) i / seq.tracks.size();
-
-            System.out.print("\r  Preprocessing notes of track " + (i + 1) + "/" + seq.tracks.size());
-            setName("Preprocessing track " + (i + 1) + "/" + seq.tracks.size() + " of " + name);
-
-            MIDITrack track = seq.tracks.get(i);
-
-            // Notes are added when their note-off arrives; sorting puts them back in start-tick
-            // order.
-            track.notes.sort(comparatorEventTick);
-            Timing.end("Sort");
-        }
-
-        setName("Finishing up " + name);
-
-        prog = -1;
-
-        System.out.println();
-        System.out.println("  " + seq.tempos.size() + " Tempo events");
-        System.out.println("  " + seq.notes + " Notes");
-        System.out.println("  " + tracks + " Tracks, " + seq.tracks.size() + " after organizing");
-        if (!tracksIllegal.isEmpty()) {
-            System.out.print("  Note events with different channel was mixed in Track ");
-            for (i = 0; i < tracksIllegal.size(); i++) {
-                if (i != 0) {
-                    System.out.print(i == tracksIllegal.size() - 1 ? " and " : ", ");
+                        seq.tracks.add(channelTrack);
+                    }
                 }
-                System.out.print(tracksIllegal.get(i));
+
+                // Notes without a note-off are dropped here so they can't pair with the next track's
+                // note-offs.
+                noteons.clear(); // make sure
+
+                // Channel 0's track also holds every non-note message, so notes on channel 1 plus one
+                // controller event counts as two.
+                if (c >= 2) { // Multiple channels were in one track
+                    tracksIllegal.add(i);
+                }
+                Timing.end("TrackLoad");
             }
-            System.out.println(". This means this MIDI is illegal for Domino :(");
+
+            pis.close();
+            seq.noteTrackCount = noteTrackIdx;
+            System.out.println("\nLoaded all tracks, sorting tempo events");
+            setName("Preprocessing events of " + name);
+
+            // Tempo events from all tracks are appended in track order, so they need one global sort.
+            seq.tempos.sort(comparatorEventTick);
+
+            for (i = 0; i < seq.tracks.size(); ++i) {
+                Timing.start("Sort");
+                if (!running) {
+                    System.out.println("\n  !! Stop requested. aborting load and returning unsorted sequence.");
+                    return seq;
+                }
+                prog = (double) i / seq.tracks.size();
+
+                System.out.print("\r  Preprocessing notes of track " + (i + 1) + "/" + seq.tracks.size());
+                setName("Preprocessing track " + (i + 1) + "/" + seq.tracks.size() + " of " + name);
+
+                MIDITrack track = seq.tracks.get(i);
+
+                // Notes are added when their note-off arrives; sorting puts them back in start-tick
+                // order.
+                track.notes.sort(comparatorEventTick);
+                Timing.end("Sort");
+            }
+
+            setName("Finishing up " + name);
+
+            prog = -1;
+
+            System.out.println();
+            System.out.println("  " + seq.tempos.size() + " Tempo events");
+            System.out.println("  " + seq.notes + " Notes");
+            System.out.println("  " + tracks + " Tracks, " + seq.tracks.size() + " after organizing");
+            if (!tracksIllegal.isEmpty()) {
+                System.out.print("  Note events with different channel was mixed in Track ");
+                for (i = 0; i < tracksIllegal.size(); i++) {
+                    if (i != 0) {
+                        System.out.print(i == tracksIllegal.size() - 1 ? " and " : ", ");
+                    }
+                    System.out.print(tracksIllegal.get(i));
+                }
+                System.out.println(". This means this MIDI is illegal for Domino :(");
+            }
+            System.out.println("  Finished loading " + name);
+
+            prog = 1;
+
+            return seq;
+        } finally {
+            pis.close();
         }
-        System.out.println("  Finished loading " + name);
-
-        prog = 1;
-
-        return seq;
     }
 
     private void loadTrack(InputStream is, int track) throws IOException, InvalidMIDIException, InvalidMidiDataException {

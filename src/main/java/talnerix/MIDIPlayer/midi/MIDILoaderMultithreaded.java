@@ -270,46 +270,49 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 		this.seq = new MIDISequence(Utils.removeExtension(stream.name));
 		this.pis = stream.stream;
 		// Parse Header
-		if(!"MThd".equals(new String(read(this.pis, 4)))){
-			throw new InvalidMIDIException("Invalid MIDI Header (Is that really Standard MIDI File?)");
-		}
-		final int headerSize = toInt(read(this.pis, 4));
-        final ByteArrayInputStream header = new ByteArrayInputStream(read(this.pis, headerSize));
-        final int format = toInt(read(header, 2));
-        System.out.println("  Format " + format);
-		if(format != 0 && format != 1) {
-			throw new InvalidMIDIException("Format " + format + " is not supported (use 1)");
-        }
-        this.trackCount = toInt(read(header, 2));
-        this.seq.resolution = toInt(read(header, 2));
-        System.out.println("  MIDI Resolution " + this.seq.resolution);
-		if((this.seq.resolution & 0x8000) != 0) {
-			System.out.println("    !! Time-based deltatime (EVENTS COULD BE LOADED WRONGLY) !!");
-		}
-		// Prepare for Loading
-		this.trackIdx = new AtomicInteger(0);
-		this.notes = new AtomicLong(0);
-		this.tracks = new ArrayList<>(1);
-		final int cores = Runtime.getRuntime().availableProcessors();
-		this.threads = new TrackLoadThread[Math.min(Math.min(cores, threadsMax), this.trackCount)];
-		for(int i=0; i<this.threads.length; i++) {
-			this.threads[i] = new TrackLoadThread(i);
-			this.threads[i].start();
-			this.addBar(this.threads[i]); // Add Bar
-		}
-		for(int i=0; i<this.threads.length; i++) {
-			try {
-				this.threads[i].join();
-			} catch(InterruptedException ex) {
-				throw new RuntimeException("Could not wait for all threads to complete loading", ex);
+		try {
+			if(!"MThd".equals(new String(read(this.pis, 4)))){
+				throw new InvalidMIDIException("Invalid MIDI Header (Is that really Standard MIDI File?)");
 			}
-			this.removeBar(this.threads[i]); // Finished loading, removing bar
+			final int headerSize = toInt(read(this.pis, 4));
+	        final ByteArrayInputStream header = new ByteArrayInputStream(read(this.pis, headerSize));
+	        final int format = toInt(read(header, 2));
+	        System.out.println("  Format " + format);
+			if(format != 0 && format != 1) {
+				throw new InvalidMIDIException("Format " + format + " is not supported (use 1)");
+	        }
+	        this.trackCount = toInt(read(header, 2));
+	        this.seq.resolution = toInt(read(header, 2));
+	        System.out.println("  MIDI Resolution " + this.seq.resolution);
+			if((this.seq.resolution & 0x8000) != 0) {
+				System.out.println("    !! Time-based deltatime (EVENTS COULD BE LOADED WRONGLY) !!");
+			}
+			// Prepare for Loading
+			this.trackIdx = new AtomicInteger(0);
+			this.notes = new AtomicLong(0);
+			this.tracks = new ArrayList<>(1);
+			final int cores = Runtime.getRuntime().availableProcessors();
+			this.threads = new TrackLoadThread[Math.min(Math.min(cores, threadsMax), this.trackCount)];
+			for(int i=0; i<this.threads.length; i++) {
+				this.threads[i] = new TrackLoadThread(i);
+				this.threads[i].start();
+				this.addBar(this.threads[i]); // Add Bar
+			}
+			for(int i=0; i<this.threads.length; i++) {
+				try {
+					this.threads[i].join();
+				} catch(InterruptedException ex) {
+					throw new RuntimeException("Could not wait for all threads to complete loading", ex);
+				}
+				this.removeBar(this.threads[i]); // Finished loading, removing bar
+			}
+			// Organize
+			System.out.println();
+			System.out.println("All threads finished");
+			this.prog = -1; // Switch to indeterminate bar
+		} finally {
+			this.pis.close();
 		}
-		// Organize
-		System.out.println();
-		System.out.println("All threads finished");
-		this.prog = -1; // Switch to indeterminate bar
-		this.pis.close();
 		for(int i=0; i<this.threads.length; i++) {
 			if(this.threads[i].endReason != null) {
 				if(this.threads[i].endReason instanceof OutOfMemoryError)
