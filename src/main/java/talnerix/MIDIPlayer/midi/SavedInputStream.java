@@ -15,6 +15,7 @@ public class SavedInputStream extends ProgressInputStream {
 	public SavedInputStream(final InputStream is, final long length) {
 		super(is, length);
 		this.data = new Byte[64];
+		this.lastMarkedData = new Byte[64];
 		this.dataPos = -1;
 	}
 	
@@ -46,14 +47,14 @@ public class SavedInputStream extends ProgressInputStream {
 	@Override
 	public synchronized void mark(final int readlimit) {
 		super.mark(readlimit);
-		this.lastMarkedData = this.data;
+		System.arraycopy(this.data, 0, this.lastMarkedData, 0, this.data.length);
 		this.lastMarkedPos = this.dataPos;
 	}
 
 	@Override
 	public synchronized void reset() throws IOException {
 		super.reset();
-		this.data = this.lastMarkedData;
+		System.arraycopy(this.lastMarkedData, 0, this.data, 0, this.data.length);
 		this.dataPos = this.lastMarkedPos;
 	}
 			
