@@ -90,8 +90,10 @@ public class FileInputPanel extends JPanel {
 					// Drops with no file are ignored. Read errors are only printed.
 					if(file == null) return;
 					setFile(file, true);
+					e.dropComplete(true);
 				} catch(IOException ex) {
 					ex.printStackTrace();
+					e.dropComplete(false);
 				}
 			}
 		}));
