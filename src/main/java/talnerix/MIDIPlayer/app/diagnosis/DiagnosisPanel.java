@@ -50,8 +50,8 @@ public class DiagnosisPanel {
 
 	private Diagnoses diagnoses;
 	/**
-	 * Index of the diagnosis that was running at the previous update(); warnings of diagnoses
-	 * before it have already been added.
+	 * Index of the diagnosis that was running at the previous update(), or the count once the run
+	 * has ended; warnings of diagnoses before it have already been added.
 	 */
 	private int lastRunningIdx;
 
@@ -189,6 +189,8 @@ public class DiagnosisPanel {
 			gbc.insets.set(5, 0, 5, 0);
 			gbc.gridwidth = 1;
 			gbc.gridheight = 2;
+			gbc.gridx = 0;
+			gbc.gridy = 0;
 			gbc.weightx = 0.0;
 			p.add(icon, gbc);
 
@@ -209,7 +211,7 @@ public class DiagnosisPanel {
 	}
 
 	/**
-	 * Fills errorPanel for a finished run that has an error. A DiagnosisException supplies its own
+	 * Refills errorPanel for a finished run that has an error. A DiagnosisException supplies its own
 	 * language key and formatted text; any other exception gets the generic diagnosis.error texts.
 	 */
 	private void setError(final Exception ex) {
@@ -230,6 +232,7 @@ public class DiagnosisPanel {
 		GridBagConstraints gbc = AppUtils.createVerticalGrid(null);
 		gbc.anchor = GridBagConstraints.NORTH;
 
+		errorPanel.removeAll();
 		gbc.insets.set(5, 0, 5, 0);
 		gbc.gridwidth = 1;
 		gbc.gridheight = 2;
@@ -333,8 +336,8 @@ public class DiagnosisPanel {
 				// Estimated total time is elapsed divided by progress, plus one second. Example:
 				// 3000 ms at 0.25 gives a total of 12000 and 10000 ms remaining. At progress 0 the
 				// division yields Infinity, which the cast turns into Long.MAX_VALUE.
-				long total = (long)(elapsed / prog[runningIdx]);
-				long remaining = total - elapsed + 1000;
+				double total = elapsed / prog[runningIdx];
+				long remaining = (long)(total - elapsed + 1000);
 
 				statusLabel.setText(app.lang.get("diagnosis.status.progress", app.lang.get("diagnosis."+diagnoses.getDiagnosisRunning().getClass().getSimpleName()), Utils.formatDurationShort(remaining, app.lang)));
 			}
@@ -344,6 +347,6 @@ public class DiagnosisPanel {
 			statusLabel.setText(app.lang.get(diagnoses.getError() == null ? "diagnosis.status.playable" : (diagnoses.getDiagnosisRunningIdx() == 0 ? "diagnosis.status.notPlayable" : "diagnosis.status.error")));
 		}
 
-		this.lastRunningIdx = runningIdx;
+		this.lastRunningIdx = isRunning ? runningIdx : diagnoses.getDiagnosisCount();
 	}
 }

@@ -3,14 +3,26 @@ package talnerix.MIDIPlayer.midi.diagnosis;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 
 import org.junit.jupiter.api.Test;
+
+import talnerix.MIDIPlayer.app.LanguageLoader;
+import talnerix.MIDIPlayer.app.diagnosis.DiagnosisPanel;
 
 
 class DiagnosisTest extends WithApp {
@@ -55,5 +67,69 @@ class DiagnosisTest extends WithApp {
 		assertNull(d.getError());
 		assertEquals(List.of("diagnosis.BasicDiagnosis.warning.lowResolution", "diagnosis.BasicDiagnosis.warning.extraDataInFile"),
 				d.getDiagnosis(0).getWarnings().stream().map(w -> w.name).toList());
+	}
+
+	/** The labels within the container that show the text */
+	private static List<JLabel> labels(Container c, String text) {
+		List<JLabel> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel l && text.equals(l.getText())) found.add(l);
+			if (child instanceof Container cc) found.addAll(labels(cc, text));
+		}
+		return found;
+	}
+
+	@Test
+	void panelShowsEachWarningAndErrorOnceAndATimeLeft() throws Exception {
+		LanguageLoader.loadDefaultLanguageInto(app.lang);
+		// The panel's own calls, as the dialog's timer makes them
+		DiagnosisPanel view = new DiagnosisPanel(app);
+		Method set = DiagnosisPanel.class.getDeclaredMethod("setDiagnoses", Diagnoses.class), update = DiagnosisPanel.class.getDeclaredMethod("update");
+		set.setAccessible(true);
+		update.setAccessible(true);
+		Field panelField = DiagnosisPanel.class.getDeclaredField("panel");
+		panelField.setAccessible(true);
+		JPanel panel = (JPanel) panelField.get(view);
+
+		// Updates go on after the run has ended, here without the extra diagnosis
+		byte[] lowAndExtra = smf(96, bytes(0, 0x90, 60, 100, 0x60, 0x80, 60, 0, 0, 0xFF, 0x2F, 0));
+		Diagnoses basic = new Diagnoses(new ADiagnosis[] { new BasicDiagnosis(app, write(new File(dir, "two.mid"), Arrays.copyOf(lowAndExtra, lowAndExtra.length + 5))) });
+		basic.runAll();
+		set.invoke(view, basic);
+		update.invoke(view);
+		update.invoke(view);
+		for (String w : List.of("lowResolution", "extraDataInFile")) {
+			List<JLabel> titles = labels(panel, app.lang.get("diagnosis.BasicDiagnosis.warning." + w));
+			assertEquals(1, titles.size(), w);
+			// Icon, title and description each take their own place
+			Container row = titles.get(0).getParent();
+			row.setSize(600, 200);
+			row.doLayout();
+			assertTrue(row.getComponent(0).getX() < row.getComponent(1).getX() && row.getComponent(1).getY() < row.getComponent(2).getY(), w);
+		}
+
+		set.invoke(view, diagnose(zip(new File(dir, "bad.zip"), "a.mid", smf(256, 96, bytes(0, 0xFF, 0x2F, 0)))));
+		update.invoke(view);
+		update.invoke(view);
+		assertEquals(1, labels(panel, app.lang.get("diagnosis.BasicDiagnosis.error.eos")).size());
+
+		// A diagnosis still at progress 0 just after it started
+		CountDownLatch release = new CountDownLatch(1);
+		Diagnoses d = new Diagnoses(new ADiagnosis[] { new ADiagnosis(app, null) {
+			public void run() throws Exception { release.await(); }
+			public void stop() {}
+			public double getProgress() { return 0; }
+		} });
+		Thread run = new Thread(d::runAll);
+		run.start();
+		until(d::isRunning);
+		set.invoke(view, d);
+		update.invoke(view);
+		Thread.sleep(20);
+		update.invoke(view);
+		String status = ((JLabel) panel.getComponent(1)).getText();
+		release.countDown();
+		run.join();
+		assertFalse(status.contains("-"), status);
 	}
 }
