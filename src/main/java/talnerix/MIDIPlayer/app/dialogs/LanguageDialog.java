@@ -56,7 +56,9 @@ public class LanguageDialog extends JDialog {
 		scroll.getVerticalScrollBar().setUnitIncrement(20);
 		
 		btnChange = new JButton(app.lang.get("option.language.reload"));
-		btnChange.addActionListener(e -> setAppLanguage(selected));
+		btnChange.addActionListener(e -> {
+			if (selected != null) setAppLanguage(selected);
+		});
 		btnRestore = new JButton(app.lang.get("option.language.restore"));
 		btnRestore.setEnabled(false);
 		btnRestore.addActionListener(e -> restoreAppLanguage());
