@@ -3,11 +3,20 @@ package talnerix.MIDIPlayer.resourcepack;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
+import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
+import talnerix.MIDIPlayer.app.dialogs.ResourcePacksDialog;
 import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.render.renderer.DefaultMIDIRenderer;
 
@@ -35,6 +44,28 @@ class ResourcePackTest extends WithApp {
 		for (ResourcePack pack : new ResourcePack[] { f, z }) {
 			Set<Integer> colors = colors(render(app, DefaultMIDIRenderer.class, pack, seq, 100));
 			assertTrue(colors.contains(0x123456) && colors.contains(0x654321), pack.getName());
+		}
+	}
+
+	@Test
+	void dialogConfirmsTheUnlistedInitialPackAndPagesItsList() throws Exception {
+		File started = new File(dir, "started");
+		started.mkdir();
+		MIDIPlayerApp app = started(started);
+		try {
+			// A pack from outside the pack folder, so no entry is selected
+			write(new File(started, "pack.yml"), "format: 1\nname: Elsewhere\n".getBytes());
+			ResourcePack initial = ResourcePack.loadPack(started);
+			List<ResourcePack> confirmed = new ArrayList<>();
+			List<Window> old = List.of(Window.getWindows());
+			SwingUtilities.invokeLater(() -> new ResourcePacksDialog(app, initial, confirmed::add));
+			ResourcePacksDialog dialog = window(ResourcePacksDialog.class, old);
+			// Clicking the scroll bar's track moves the list by a page
+			assertTrue(find(dialog, JScrollPane.class, s -> true).getVerticalScrollBar().getBlockIncrement(1) > 0);
+			click(find(dialog, JButton.class, b -> app.lang.get("resourcepacks.confirm").equals(b.getText())));
+			assertEquals(List.of(initial), confirmed);
+		} finally {
+			SwingUtilities.invokeAndWait(app::stop);
 		}
 	}
 }

@@ -15,7 +15,6 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
@@ -28,6 +27,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.Scrollable;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
@@ -172,8 +172,8 @@ public class ResourcePacksDialog extends JDialog {
 		JButton btnConfirm = new JButton(app.lang.get("resourcepacks.confirm"));
 		btnConfirm.addActionListener(e -> {
 			// Only this button reports a pack. Cancel and closing the window dispose without
-			// calling the handler.
-			onPackConfirm.accept(packSelected.pack);
+			// calling the handler. With no entry selected, the initial pack is reported.
+			onPackConfirm.accept(packSelected == null ? initialSelection : packSelected.pack);
 			dispose();
 		});
 		
@@ -198,7 +198,11 @@ public class ResourcePacksDialog extends JDialog {
 			 
 			try {
 				Desktop.getDesktop().open(resourcePacksFolder);
-			} catch (IOException ignored) {}
+			} catch (Exception ex) {
+				JOptionPane.showMessageDialog(this,
+					app.lang.get("error.fileOpen", resourcePacksFolder.getAbsolutePath()),
+					"File Error", JOptionPane.ERROR_MESSAGE);
+			}
 		});
 		
 		JPanel panelButtons = AppUtils.createButtonsPanel(btnConfirm, btnCancel);
@@ -289,7 +293,7 @@ public class ResourcePacksDialog extends JDialog {
 
 		@Override
 		public int getScrollableBlockIncrement (Rectangle visibleRect, int orientation, int direction) {
-			return 0;
+			return orientation == SwingConstants.VERTICAL ? visibleRect.height : visibleRect.width;
 		}
 
 		@Override
