@@ -4,12 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
 import java.awt.Color;
+import java.awt.Window;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
+import talnerix.MIDIPlayer.app.dialogs.ResourcePacksDialog;
 import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.render.renderer.DefaultMIDIRenderer;
 
@@ -42,5 +51,27 @@ class ResourcePackTest extends WithApp {
 		}
 		write(new File(folder, "pack.yml"), "format: 1\nname: Unsigned\n".getBytes());
 		assertEquals(SignatureState.NOT_SIGNED, ResourcePack.loadPack(folder).getSignature());
+	}
+
+	@Test
+	void dialogConfirmsTheUnlistedInitialPackAndPagesItsList() throws Exception {
+		File started = new File(dir, "started");
+		started.mkdir();
+		MIDIPlayerApp app = started(started);
+		try {
+			// A pack from outside the pack folder, so no entry is selected
+			write(new File(started, "pack.yml"), "format: 1\nname: Elsewhere\n".getBytes());
+			ResourcePack initial = ResourcePack.loadPack(started);
+			List<ResourcePack> confirmed = new ArrayList<>();
+			List<Window> old = List.of(Window.getWindows());
+			SwingUtilities.invokeLater(() -> new ResourcePacksDialog(app, initial, confirmed::add));
+			ResourcePacksDialog dialog = window(ResourcePacksDialog.class, old);
+			// Clicking the scroll bar's track moves the list by a page
+			assertTrue(find(dialog, JScrollPane.class, s -> true).getVerticalScrollBar().getBlockIncrement(1) > 0);
+			click(find(dialog, JButton.class, b -> app.lang.get("resourcepacks.confirm").equals(b.getText())));
+			assertEquals(List.of(initial), confirmed);
+		} finally {
+			SwingUtilities.invokeAndWait(app::stop);
+		}
 	}
 }
