@@ -64,20 +64,18 @@ public abstract class AbstractMIDILoader extends Progress {
                 // fails to decode surfaces as IllegalArgumentException and is rethrown below as
                 // ZipException.
                 ZipInputStream zis = new ZipInputStream(new FileInputStream(file), StandardCharsets.ISO_8859_1);
-                ZipEntry ent;
+                ZipEntry ent = null;
 
                 try {
                     ent = Utils.findFirstMIDIFile(zis);
                 } catch (IllegalArgumentException e) {
-                    zis.close();
                     throw new ZipException("File with unsupported (malformed) name was found in ZIP archive");
-                } catch (IOException e) {
-                    zis.close();
-                    throw e;
+                } finally {
+                    if (ent == null) // no stream takes the zip over
+                        zis.close();
                 }
 
                 if (ent == null) {
-                    zis.close();
                     throw new ZipException("No MIDI file found in ZIP archive");
                 } else {
                     info.name = file.getName() + "/" + ent.getName();

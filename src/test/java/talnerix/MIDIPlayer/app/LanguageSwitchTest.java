@@ -3,6 +3,7 @@ package talnerix.MIDIPlayer.app;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
+import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.List;
@@ -45,7 +46,7 @@ class LanguageSwitchTest {
 			List<Window> old = List.of(Window.getWindows());
 			SwingUtilities.invokeLater(() -> new LanguageDialog(app).setVisible(true));
 			LanguageDialog dialog = window(LanguageDialog.class, old);
-			until(() -> ((java.awt.Container) find(dialog, JScrollPane.class, s -> true).getViewport().getView()).getComponentCount() > 0);
+			until(() -> ((Container) find(dialog, JScrollPane.class, s -> true).getViewport().getView()).getComponentCount() > 0);
 			click(find(dialog, JButton.class, b -> app.lang.get("option.language.reload").equals(b.getText())));
 			assertEquals("xx", app.lang.getName());
 			SwingUtilities.invokeAndWait(dialog::dispose);

@@ -3,7 +3,6 @@ package talnerix.MIDIPlayer.midi.diagnosis;
 import static org.junit.jupiter.api.Assertions.*;
 import static talnerix.MIDIPlayer.TestData.*;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -86,10 +85,11 @@ class DiagnosisTest extends WithApp {
 	/** The labels within the container that show the text */
 	private static List<JLabel> labels(Container c, String text) {
 		List<JLabel> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (child instanceof JLabel l && text.equals(l.getText())) found.add(l);
-			if (child instanceof Container cc) found.addAll(labels(cc, text));
-		}
+		// The test never matches, so find walks the whole tree
+		find(c, JLabel.class, l -> {
+			if (text.equals(l.getText())) found.add(l);
+			return false;
+		});
 		return found;
 	}
 
