@@ -67,9 +67,8 @@ public class AboutDialog extends JDialog {
 		
 		gbc.insets.right = 32;
 		gbc.gridx = 1;
-		// -1 is GridBagConstraints.RELATIVE: each later component goes directly below the previous
-		// one in column 1.
-		gbc.gridy = -1;
+		// RELATIVE: each later component goes directly below the previous one in column 1.
+		gbc.gridy = GridBagConstraints.RELATIVE;
 		gbc.gridheight = 1;
 		gbc.weightx = 1.0;
 		
