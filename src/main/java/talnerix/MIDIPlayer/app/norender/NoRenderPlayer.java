@@ -120,7 +120,7 @@ public class NoRenderPlayer extends JDialog {
         AbstractMIDILoader l = thread.loader;
         // Loading can already be flagged before createLoader has returned.
         if (l == null) return;
-        Double prog = (Double) l.getBar(0).get();
+        Double prog = l.getBar(0).get();
         // If there is no progress value yet, -1 is passed to the bar.
         bar.setProgress(prog == null ? -1 : prog.doubleValue());
         bar.repaint();
