@@ -1,6 +1,7 @@
 package talnerix.MIDIPlayer.app.components;
 
 import java.awt.BorderLayout;
+import java.awt.FlowLayout;
 import java.util.function.Consumer;
 
 import javax.swing.BoxLayout;
@@ -48,7 +49,7 @@ public class ResourcePackInputPanel extends JPanel {
         deselectButton = new JButton(app.lang.get("ResourcePackInputPanel.deselect"));
         deselectButton.addActionListener(e -> setPack(null, true));
 
-        this.add(AppUtils.setAlignmentX(AppUtils.wrapHorizontally(3, 4, selectButton, deselectButton), 0.0f));
+        this.add(AppUtils.setAlignmentX(AppUtils.wrapHorizontally(FlowLayout.LEADING, 4, selectButton, deselectButton), 0.0f));
 
         // The field is still null here, so the panel starts in the "use current" state without
         // firing.
