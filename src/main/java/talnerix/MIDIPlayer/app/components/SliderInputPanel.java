@@ -107,10 +107,10 @@ public class SliderInputPanel {
 
     /**
      * Set value to spinner and slider.
-     * @param fps The value to apply.
+     * @param value The value to apply.
      */
-    public void setValue(double fps) {
-        spinner.setValue(fps);
+    public void setValue(double value) {
+        spinner.setValue(value);
     }
 
     /**
