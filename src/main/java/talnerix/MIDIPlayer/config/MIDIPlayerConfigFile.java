@@ -49,7 +49,7 @@ public class MIDIPlayerConfigFile {
 		this.config = new MIDIPlayerConfig();
 		// A fresh config already has the current layout, so it is stamped 3; load converts any
 		// other version.
-		this.config.version = 3;
+		this.config.version = MIDIPlayerApp.CONFIG_VERSION;
 	}
 	
 	public void load() throws IOException, ReflectiveOperationException {
@@ -68,7 +68,7 @@ public class MIDIPlayerConfigFile {
 		}
 		// A missing or non-integer version counts as 0.
 		int version = configSection.getInt("version", 0);
-		if(version != 3) {// 最新版じゃないなら変換する
+		if(version != MIDIPlayerApp.CONFIG_VERSION) {// 最新版じゃないなら変換する
 			// Converted in one step, so the rule file for each old version must produce the full
 			// current layout.
 			configMap = MIDIPlayerConfigConverter.convert(version, configMap);
