@@ -81,7 +81,7 @@ public class MIDIPlayerConfig {
 		
 		public void setWidth(int width) {
 			// Clamped to 128..16384, e.g. 100 becomes 128 and 20000 becomes 16384.
-			this.width = Math.max(128, Math.min(16384, width));
+			this.width = Math.max(MIDIPlayerApp.MIN_WIDTH, Math.min(MIDIPlayerApp.MAX_WIDTH, width));
 		}
 		
 		public int getHeight() {
@@ -90,7 +90,7 @@ public class MIDIPlayerConfig {
 		
 		public void setHeight(int height) {
 			// Same upper bound, but at least 200 high.
-			this.height = Math.max(200, Math.min(16384, height));
+			this.height = Math.max(MIDIPlayerApp.MIN_HEIGHT, Math.min(MIDIPlayerApp.MAX_HEIGHT, height));
 		}
 		
 		public int getFpsLimit() {
