@@ -24,7 +24,7 @@ public final class DefaultResourcePack extends ResourcePack {
 		// Sets info directly instead of reading pack.yml, so no signature check runs for this
 		// pack.
 		this.info = new ResourcePackInfo();
-		this.info.format = 1;
+		this.info.format = MIDIPlayerApp.PACK_FORMAT;
 		this.info.name = "UMP デフォルト";
 		this.info.author = "SampleMaker";
 		this.info.version = "2.0.0";

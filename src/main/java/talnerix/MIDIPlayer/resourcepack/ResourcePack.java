@@ -14,6 +14,7 @@ import java.util.Map;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.constructor.SafeConstructor;
 
+import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.config.ConfigSection;
 import talnerix.MIDIPlayer.render.RenderUtils;
 
@@ -48,7 +49,7 @@ public abstract class ResourcePack {
 	 */
 	public static boolean isFormatSupported(int format) {
 		if(format < 0) return false;
-		if(format > 1) return false;
+		if(format > MIDIPlayerApp.PACK_FORMAT) return false;
 		return true;
 	}
 	
