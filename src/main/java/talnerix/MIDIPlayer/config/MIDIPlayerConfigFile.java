@@ -9,7 +9,6 @@ import java.util.Map;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.nodes.Tag;
-import org.yaml.snakeyaml.representer.Representer;
 
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 
@@ -63,7 +62,7 @@ public class MIDIPlayerConfigFile {
 		Map<String, Object> configMap;
 		ConfigSection configSection;
 		try(FileInputStream fis = new FileInputStream(file)) {
-			configMap = (Map) new Yaml().load(fis);
+			configMap = new Yaml().load(fis);
 			configSection = new ConfigSection(configMap);
 		}
 		// A missing or non-integer version counts as 0.
@@ -86,8 +85,7 @@ public class MIDIPlayerConfigFile {
 		file.getParentFile().mkdirs();
 
 		// ここで保存だよ
-		Representer r = ConfigUtils.createRepresenter();
-		Yaml yaml = new Yaml(r);
+		Yaml yaml = new Yaml(ConfigUtils.createRepresenter());
 
 		// Dumped as a plain map so no class tag lands on the root.
 		String content = yaml.dumpAs(this.config, Tag.MAP, DumperOptions.FlowStyle.BLOCK);
