@@ -9,7 +9,6 @@ import java.util.Map;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.nodes.Tag;
-import org.yaml.snakeyaml.representer.Representer;
 
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 
@@ -49,7 +48,7 @@ public class MIDIPlayerConfigFile {
 		this.config = new MIDIPlayerConfig();
 		// A fresh config already has the current layout, so it is stamped 3; load converts any
 		// other version.
-		this.config.version = 3;
+		this.config.version = MIDIPlayerApp.CONFIG_VERSION;
 	}
 	
 	public void load() throws IOException, ReflectiveOperationException {
@@ -63,12 +62,12 @@ public class MIDIPlayerConfigFile {
 		Map<String, Object> configMap;
 		ConfigSection configSection;
 		try(FileInputStream fis = new FileInputStream(file)) {
-			configMap = (Map) new Yaml().load(fis);
+			configMap = new Yaml().load(fis);
 			configSection = new ConfigSection(configMap);
 		}
 		// A missing or non-integer version counts as 0.
 		int version = configSection.getInt("version", 0);
-		if(version != 3) {// 最新版じゃないなら変換する
+		if(version != MIDIPlayerApp.CONFIG_VERSION) {// 最新版じゃないなら変換する
 			// Converted in one step, so the rule file for each old version must produce the full
 			// current layout.
 			configMap = MIDIPlayerConfigConverter.convert(version, configMap);
@@ -86,8 +85,7 @@ public class MIDIPlayerConfigFile {
 		file.getParentFile().mkdirs();
 
 		// ここで保存だよ
-		Representer r = ConfigUtils.createRepresenter();
-		Yaml yaml = new Yaml(r);
+		Yaml yaml = new Yaml(ConfigUtils.createRepresenter());
 
 		// Dumped as a plain map so no class tag lands on the root.
 		String content = yaml.dumpAs(this.config, Tag.MAP, DumperOptions.FlowStyle.BLOCK);
