@@ -148,7 +148,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 						} else if(meta <= 0x9F) { // Note On
 							if(data2 == 0) { // Is actually off
 								noteoff(ch, data1, tick);
-							} else this.noteons.add(new NoteEvent((byte)0, ch, tick, (byte)data1, 0, (byte)data2));
+							} else this.noteons.add(new NoteEvent(0, ch, tick, (byte)data1, 0, (byte)data2));
 						} else {
 							if(!loadOnlyNotes)
 							try {
