@@ -96,8 +96,7 @@ public class MIDILoader extends AbstractMIDILoader {
 
             int tracks = toInt(read(header, 2));
 
-            byte[] res = read(header, 2);
-            seq.resolution = toInt(res);
+            seq.resolution = toInt(read(header, 2));
 
             System.out.println("  MIDI Resolution " + seq.resolution);
             // High bit set means SMPTE timing; ticks are still treated as per-quarter-note units.
@@ -240,9 +239,7 @@ public class MIDILoader extends AbstractMIDILoader {
         int lastStatus = 0;
 
         while (bais.available() > 0 && inTrack && running) {
-            long step = readVariableLengthValue(bais);
-
-            tick += step;
+            tick += readVariableLengthValue(bais);
 
             // Under running status this byte is data, so it is pushed back to be read as data1.
             bais.mark(1);
