@@ -76,8 +76,7 @@ public class BasicDiagnosis extends ADiagnosis {
 		
 		isRunning = true;
 		
-		long fileLength = file.length();
-		fFilesize.setValue(fileLength);
+		fFilesize.setValue(file.length());
 		
 		// initialize
 		
