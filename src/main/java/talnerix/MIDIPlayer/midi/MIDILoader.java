@@ -16,6 +16,7 @@ import javax.sound.midi.SysexMessage;
 
 import talnerix.MIDIPlayer.Timing;
 import talnerix.MIDIPlayer.Utils;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 import talnerix.MIDIPlayer.midi.events.MIDIMessageEvent;
 import talnerix.MIDIPlayer.midi.events.NoteEvent;
 import talnerix.MIDIPlayer.midi.events.TempoEvent;
@@ -256,7 +257,7 @@ public class MIDILoader extends AbstractMIDILoader {
                 // Lengths are clamped to the bytes left in the chunk.
                 int len = readDataLength(bais);
 
-                if (type == 0x51) { // Set Tempo
+                if (type == MIDIEvent.TEMPO) { // Set Tempo
                     // Example: 500000 microseconds per quarter gives 120 BPM; zero gives an
                     // infinite BPM, rejected below.
                     long mcsec = toLong(read(bais, len)); // Microsec for quarter note
@@ -268,7 +269,7 @@ public class MIDILoader extends AbstractMIDILoader {
                     }
 
                     seq.tempos.add(new TempoEvent(tick, bpm));
-                } else if (type == 0x0A) { // Sequencer Specific Metamessage (proprietary)
+                } else if (type == MIDIEvent.UNDEFINED_TEXT) { // Sequencer Specific Metamessage (proprietary)
                     if (len >= 2) {
                         int sstype = toInt(read(bais, 2));
 
@@ -294,7 +295,7 @@ public class MIDILoader extends AbstractMIDILoader {
                     } else {
                         read(bais, len);
                     }
-                } else if (type == 0x2F) { // end of track
+                } else if (type == MIDIEvent.END_OF_TRACK) { // end of track
                     inTrack = false;
                 } else {
                     read(bais, len); // skip

@@ -20,6 +20,7 @@ import javax.sound.midi.SysexMessage;
 
 import talnerix.MIDIPlayer.Timing;
 import talnerix.MIDIPlayer.Utils;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 import talnerix.MIDIPlayer.midi.events.MIDIMessageEvent;
 import talnerix.MIDIPlayer.midi.events.NoteEvent;
 import talnerix.MIDIPlayer.midi.events.TempoEvent;
@@ -105,7 +106,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 							this.endReason = new InvalidMIDIException("Track " + this.trackIdx + " had invalid event length " + len);
 							return;
 						}
-						if(type == 0x51) { // Tempo
+						if(type == MIDIEvent.TEMPO) { // Tempo
 							long mcsec = toLong(read(this.bais, len));
 							double bpm = 6E7D / mcsec;
 							if(!Double.isFinite(bpm)) {
@@ -115,7 +116,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 							synchronized(seq.tempos) {
 								seq.tempos.add(new TempoEvent(tick, bpm));
 							}
-						} else if(type == 0x0A) { // Sequencer Specific Event
+						} else if(type == MIDIEvent.UNDEFINED_TEXT) { // Sequencer Specific Event
 							if(len >= 2) {
 								int sstype = toInt(read(this.bais, 2));
 								if(sstype == 0x0F && len == 8) { // MIDI Visual Controller Events (Channel Colour)
@@ -131,7 +132,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 									}
 								} else read(this.bais, len - 2);
 							} else read(this.bais, len);
-						} else if(type == 0x2F) { // End Of Track
+						} else if(type == MIDIEvent.END_OF_TRACK) { // End Of Track
 							read = false;
 						} else {
 							read(this.bais, len);

@@ -17,6 +17,7 @@ import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.midi.AbstractMIDILoader;
 import talnerix.MIDIPlayer.midi.MIDISequence;
 import talnerix.MIDIPlayer.midi.SavedInputStream;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 import talnerix.MIDIPlayer.midi.events.TempoEvent;
 
 public class BasicDiagnosis extends ADiagnosis {
@@ -280,9 +281,9 @@ public class BasicDiagnosis extends ADiagnosis {
 		if (meta == 0xff) { // meta event
 			int type = pis.read() & 0xff;
 			int len = (int) AbstractMIDILoader.readVariableLengthValue(pis);
-			if (type == 0x2f) { // eot
+			if (type == MIDIEvent.END_OF_TRACK) { // eot
 				reachedEoT = true;
-			} else if (type == 0x51) { // tempo change
+			} else if (type == MIDIEvent.TEMPO) { // tempo change
 				long mcsec = AbstractMIDILoader.toLong(AbstractMIDILoader.read(pis, len));
 				// E.g. 500,000 microseconds per quarter gives 120.0 BPM, placed at the current
 				// track tick.

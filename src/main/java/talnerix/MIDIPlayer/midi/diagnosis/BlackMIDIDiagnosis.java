@@ -15,6 +15,7 @@ import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.midi.AbstractMIDILoader;
 import talnerix.MIDIPlayer.midi.ProgressInputStream;
 import talnerix.MIDIPlayer.midi.SavedInputStream;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 
 /**
  * First pass records track bounds. Second pass plays all tracks in parallel, tick by tick, to
@@ -345,11 +346,11 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 			if (meta == 0xff) { // meta event
 				int type = is.read() & 0xff;
 				int len = (int) AbstractMIDILoader.readVariableLengthValue(is);
-				if (type == 0x51) { // tempo change
+				if (type == MIDIEvent.TEMPO) { // tempo change
 					// Tempo is global. It changes the time step of every following tick for all
 					// tracks.
 					bpm = 60_000_000.0 / AbstractMIDILoader.toLong(AbstractMIDILoader.read(is, len));
-				} else if (type == 0x2f) { // eot
+				} else if (type == MIDIEvent.END_OF_TRACK) { // eot
 					tickNext = -1L;
 					return;
 				} else
