@@ -89,17 +89,17 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 				Timing.start("TrackLoad");
 				boolean read = true;
 				long tick = 0;
-				int lastMeta = 0;
+				int lastStatus = 0;
 				while(this.bais.available() > 0 && read && running) {
 					tick += readVariableLengthValue(this.bais);
 					this.bais.mark(1);
-					int meta = this.bais.read() & 0xFF;
-					if((meta & 0x80) == 0) {
-						meta = lastMeta;
+					int status = this.bais.read() & 0xFF;
+					if((status & 0x80) == 0) {
+						status = lastStatus;
 						this.bais.reset();
 					}
-					lastMeta = meta;
-					if(meta == 0xFF) { // Meta Events
+					lastStatus = status;
+					if(status == 0xFF) { // Meta Events
 						int type = this.bais.read() & 0xFF;
 						int len = (int) readVariableLengthValue(this.bais);
 						if(len < 0 || len > this.bais.available()) {
@@ -137,28 +137,28 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 						} else {
 							read(this.bais, len);
 						}
-					} else if(meta >= 0x80 && meta <= 0xEF) { // Voice Messages
+					} else if(status >= 0x80 && status <= 0xEF) { // Voice Messages
 						int data1 = this.bais.read() & 0xFF;
 						int data2 = 0;
-						byte ch = (byte) (meta & 0xF);
-						if(meta < 0xC0 || meta > 0xDF) { // 0xC0-0xDF messages have no "data2"
+						byte ch = (byte) (status & 0xF);
+						if(status < 0xC0 || status > 0xDF) { // 0xC0-0xDF messages have no "data2"
 						data2 = this.bais.read() & 0xFF;
 						}
-						if(meta <= 0x8F) {
+						if(status <= 0x8F) {
 							noteoff(ch, data1, tick);
-						} else if(meta <= 0x9F) { // Note On
+						} else if(status <= 0x9F) { // Note On
 							if(data2 == 0) { // Is actually off
 								noteoff(ch, data1, tick);
 							} else this.noteons.add(new NoteEvent(0, ch, tick, (byte)data1, 0, (byte)data2));
 						} else {
 							if(!loadOnlyNotes)
 							try {
-								getChannelTrack(0).messages.add(new MIDIMessageEvent(tick, new ShortMessage(meta, data1, data2)));
+								getChannelTrack(0).messages.add(new MIDIMessageEvent(tick, new ShortMessage(status, data1, data2)));
 							} catch(InvalidMidiDataException ex) {
 								this.endReason = ex;
 								return;
 							}
-							if(meta >= 0xB0 && meta <= 0xBF) {
+							if(status >= 0xB0 && status <= 0xBF) {
 								if(data1 == 126 && data2 == 0) {
 									// Consume a following 4 byte after this controller, if present
 									this.bais.mark(1);
@@ -168,7 +168,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 								}
 							}
 						}
-					} else if(meta == 0xF0 || meta == 0xF7) { // SysEx Messages
+					} else if(status == 0xF0 || status == 0xF7) { // SysEx Messages
 						if(loadOnlyNotes) {
 							this.bais.skip(readVariableLengthValue(this.bais));
 							continue;
@@ -179,7 +179,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 							return;
 						}
 						byte[] sysExBytes = new byte[1 + len];
-						sysExBytes[0] = (byte) meta;
+						sysExBytes[0] = (byte) status;
 						this.bais.read(sysExBytes, 1, len);
 						try {
 							getChannelTrack(0).messages.add(new MIDIMessageEvent(tick, new SysexMessage(sysExBytes, sysExBytes.length)));

@@ -24,7 +24,7 @@ public class BasicDiagnosis extends ADiagnosis {
 	
 	private SavedInputStream pis;
 	
-	private int lastMeta;
+	private int lastStatus;
 	
 	private final int[][] noteons = new int[16][128];
 	
@@ -271,14 +271,14 @@ public class BasicDiagnosis extends ADiagnosis {
 		// mark(1) lets a data byte be pushed back under running status. E.g. after 0x90, the bytes
 		// 3C 40 reuse 0x90.
 		pis.mark(1);
-		int meta = pis.read() & 0xff;
-		if ((meta & 0x80) == 0) { // running status
-			meta = lastMeta; // use same status as before
+		int status = pis.read() & 0xff;
+		if ((status & 0x80) == 0) { // running status
+			status = lastStatus; // use same status as before
 			pis.reset();
 		}
-		lastMeta = meta;
+		lastStatus = status;
 		
-		if (meta == 0xff) { // meta event
+		if (status == 0xff) { // meta event
 			int type = pis.read() & 0xff;
 			int len = (int) AbstractMIDILoader.readVariableLengthValue(pis);
 			if (type == MIDIEvent.END_OF_TRACK) { // eot
@@ -291,33 +291,33 @@ public class BasicDiagnosis extends ADiagnosis {
 			} else {
 				AbstractMIDILoader.read(pis, len);
 			}
-		} else if (meta >= 0x80 && meta <= 0xef) { // midi event
+		} else if (status >= 0x80 && status <= 0xef) { // midi event
 			int data1 = readDataByte(); // note
 			
 			int data2 = 0;
-			byte ch = (byte) (meta & 0xf);
+			byte ch = (byte) (status & 0xf);
 			// Program change (0xC0–0xCF) and channel pressure (0xD0–0xDF) carry one data byte. All
 			// others in 0x80–0xEF carry two.
-			if (meta < 0xc0 || meta > 0xdf) // velocity (dynamics)
+			if (status < 0xc0 || status > 0xdf) // velocity (dynamics)
 				data2 = readDataByte();
 			
-			if (meta <= 0x8f) { // note off
+			if (status <= 0x8f) { // note off
 				noteoff(ch, data1);
-			} else if (meta <= 0x9f) { // note on
+			} else if (status <= 0x9f) { // note on
 				if (data2 == 0) { // note on with 0 velocity means note off
 					noteoff(ch, data1);
 				} else if (data1 < noteons[ch].length) {
 					// increment if note is within range of array (0-127)
 					noteons[ch][data1]++;
 				}
-			} else if (meta >= 0xb0 && meta <= 0xbf) { // control change
+			} else if (status >= 0xb0 && status <= 0xbf) { // control change
 				if (data1 == 0x7e && data2 == 0) { // all note off
 					pis.mark(1);
 					if ((pis.read() & 0xff) != 4) // unexpected data
 						pis.reset();
 				}
 			}
-		} else if (meta == 0xf0 || meta == 0xf7) { // sysex
+		} else if (status == 0xf0 || status == 0xf7) { // sysex
 			// Sysex body length is a variable-length value. The body is read and discarded.
 			AbstractMIDILoader.read(pis, (int) AbstractMIDILoader.readVariableLengthValue(pis));
 		}

@@ -325,7 +325,7 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 		/**
 		 * Running status is kept per track because tracks are read interleaved.
 		 */
-		int lastMeta;
+		int lastStatus;
 		
 		private final int[][] noteons = new int[16][128];
 		
@@ -336,14 +336,14 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 		
 		void readEvent() throws IOException {
 			is.mark(1);
-			int meta = is.read() & 0xff;
-			if ((meta & 0x80) == 0) { // running status
-				meta = lastMeta; // use same status as before
+			int status = is.read() & 0xff;
+			if ((status & 0x80) == 0) { // running status
+				status = lastStatus; // use same status as before
 				is.reset();
 			}
-			lastMeta = meta;
+			lastStatus = status;
 			
-			if (meta == 0xff) { // meta event
+			if (status == 0xff) { // meta event
 				int type = is.read() & 0xff;
 				int len = (int) AbstractMIDILoader.readVariableLengthValue(is);
 				if (type == MIDIEvent.TEMPO) { // tempo change
@@ -355,30 +355,30 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 					return;
 				} else
 					is.skip(len);
-			} else if (meta >= 0x80 && meta <= 0xef) { // midi event
+			} else if (status >= 0x80 && status <= 0xef) { // midi event
 				int data1 = is.read() & 0xff; // note
 				
 				int data2 = 0;
-				byte ch = (byte) (meta & 0xf);
-				if (meta < 0xc0 || meta > 0xdf) // velocity (dynamics)
+				byte ch = (byte) (status & 0xf);
+				if (status < 0xc0 || status > 0xdf) // velocity (dynamics)
 					data2 = is.read() & 0xff;
 				
-				if (meta <= 0x8f) { // note off
+				if (status <= 0x8f) { // note off
 					noteoff(ch, data1);
-				} else if (meta <= 0x9f) { // note on
+				} else if (status <= 0x9f) { // note on
 					if (data2 == 0) { // note on with 0 velocity means note off
 						noteoff(ch, data1);
 					} else {
 						noteon(ch, data1);
 					}
-				} else if (meta >= 0xb0 && meta <= 0xbf) { // control change
+				} else if (status >= 0xb0 && status <= 0xbf) { // control change
 					if (data1 == 0x7e && data2 == 0) { // all note off
 						is.mark(1);
 						if ((is.read() & 0xff) != 4) // unexpected data
 							is.reset();
 					}
 				}
-			} else if (meta == 0xf0 || meta == 0xf7) { // sysex
+			} else if (status == 0xf0 || status == 0xf7) { // sysex
 				is.skip(AbstractMIDILoader.readVariableLengthValue(is));
 			}
 			
