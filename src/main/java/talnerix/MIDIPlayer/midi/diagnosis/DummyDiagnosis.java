@@ -11,8 +11,8 @@ import talnerix.MIDIPlayer.midi.ProgressInputStream;
  */
 public class DummyDiagnosis extends ADiagnosis {
 	private ProgressInputStream pis;
-	private DiagnosisField.Long field = createField("Bytes read", DiagnosisField.Long.class);
-	private DiagnosisField.Double field2 = createField("Some random number", DiagnosisField.Double.class);
+	private DiagnosisField.Long fBytesRead = createField("Bytes read", DiagnosisField.Long.class);
+	private DiagnosisField.Double fRandomNumber = createField("Some random number", DiagnosisField.Double.class);
 	
 	public DummyDiagnosis(MIDIPlayerApp app, File file) {
 		super(app, file);
@@ -30,12 +30,12 @@ public class DummyDiagnosis extends ADiagnosis {
 			// isRunning is checked before every byte, so stop() takes effect within one read.
 			for (long i = 0; isRunning && i < l; i++) {
 				pis.read();
-				field.setValue(i + 1);
+				fBytesRead.setValue(i + 1);
 				
 				// On about one byte in 10,000, sets the second field to a new random value and
 				// sleeps 1 ms.
 				if (Math.random() >= 0.9999) {
-					field2.setValue(Math.random());
+					fRandomNumber.setValue(Math.random());
 					try {
 						Thread.sleep(1);
 					} catch (InterruptedException e) {
