@@ -20,6 +20,7 @@ import javax.sound.midi.SysexMessage;
 
 import talnerix.MIDIPlayer.Timing;
 import talnerix.MIDIPlayer.Utils;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 import talnerix.MIDIPlayer.midi.events.MIDIMessageEvent;
 import talnerix.MIDIPlayer.midi.events.NoteEvent;
 import talnerix.MIDIPlayer.midi.events.TempoEvent;
@@ -88,24 +89,24 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 				Timing.start("TrackLoad");
 				boolean read = true;
 				long tick = 0;
-				int lastMeta = 0;
+				int lastStatus = 0;
 				while(this.bais.available() > 0 && read && running) {
 					tick += readVariableLengthValue(this.bais);
 					this.bais.mark(1);
-					int meta = this.bais.read() & 0xFF;
-					if((meta & 0x80) == 0) {
-						meta = lastMeta;
+					int status = this.bais.read() & 0xFF;
+					if((status & 0x80) == 0) {
+						status = lastStatus;
 						this.bais.reset();
 					}
-					lastMeta = meta;
-					if(meta == 0xFF) { // Meta Events
+					lastStatus = status;
+					if(status == 0xFF) { // Meta Events
 						int type = this.bais.read() & 0xFF;
 						int len = (int) readVariableLengthValue(this.bais);
 						if(len < 0 || len > this.bais.available()) {
 							this.endReason = new InvalidMIDIException("Track " + this.trackIdx + " had invalid event length " + len);
 							return;
 						}
-						if(type == 0x51) { // Tempo
+						if(type == MIDIEvent.TEMPO) { // Tempo
 							long mcsec = toLong(read(this.bais, len));
 							double bpm = 6E7D / mcsec;
 							if(!Double.isFinite(bpm)) {
@@ -115,7 +116,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 							synchronized(seq.tempos) {
 								seq.tempos.add(new TempoEvent(tick, bpm));
 							}
-						} else if(type == 0x0A) { // Sequencer Specific Event
+						} else if(type == MIDIEvent.UNDEFINED_TEXT) { // Sequencer Specific Event
 							if(len >= 2) {
 								int sstype = toInt(read(this.bais, 2));
 								if(sstype == 0x0F && len == 8) { // MIDI Visual Controller Events (Channel Colour)
@@ -131,33 +132,33 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 									}
 								} else read(this.bais, len - 2);
 							} else read(this.bais, len);
-						} else if(type == 0x2F) { // End Of Track
+						} else if(type == MIDIEvent.END_OF_TRACK) { // End Of Track
 							read = false;
 						} else {
 							read(this.bais, len);
 						}
-					} else if(meta >= 0x80 && meta <= 0xEF) { // Voice Messages
+					} else if(status >= 0x80 && status <= 0xEF) { // Voice Messages
 						int data1 = this.bais.read() & 0xFF;
 						int data2 = 0;
-						byte ch = (byte) (meta & 0xF);
-						if(meta < 0xC0 || meta > 0xDF) { // 0xC0-0xDF messages have no "data2"
+						byte ch = (byte) (status & 0xF);
+						if(status < 0xC0 || status > 0xDF) { // 0xC0-0xDF messages have no "data2"
 						data2 = this.bais.read() & 0xFF;
 						}
-						if(meta <= 0x8F) {
+						if(status <= 0x8F) {
 							noteoff(ch, data1, tick);
-						} else if(meta <= 0x9F) { // Note On
+						} else if(status <= 0x9F) { // Note On
 							if(data2 == 0) { // Is actually off
 								noteoff(ch, data1, tick);
-							} else this.noteons.add(new NoteEvent((byte)0, ch, tick, (byte)data1, 0, (byte)data2));
+							} else this.noteons.add(new NoteEvent(0, ch, tick, (byte)data1, 0, (byte)data2));
 						} else {
 							if(!loadOnlyNotes)
 							try {
-								getChannelTrack(0).messages.add(new MIDIMessageEvent(tick, new ShortMessage(meta, data1, data2)));
+								getChannelTrack(0).messages.add(new MIDIMessageEvent(tick, new ShortMessage(status, data1, data2)));
 							} catch(InvalidMidiDataException ex) {
 								this.endReason = ex;
 								return;
 							}
-							if(meta >= 0xB0 && meta <= 0xBF) {
+							if(status >= 0xB0 && status <= 0xBF) {
 								if(data1 == 126 && data2 == 0) {
 									// Consume a following 4 byte after this controller, if present
 									this.bais.mark(1);
@@ -167,7 +168,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 								}
 							}
 						}
-					} else if(meta == 0xF0 || meta == 0xF7) { // SysEx Messages
+					} else if(status == 0xF0 || status == 0xF7) { // SysEx Messages
 						if(loadOnlyNotes) {
 							this.bais.skip(readVariableLengthValue(this.bais));
 							continue;
@@ -178,7 +179,7 @@ public class MIDILoaderMultithreaded extends AbstractMIDILoader {
 							return;
 						}
 						byte[] sysExBytes = new byte[1 + len];
-						sysExBytes[0] = (byte) meta;
+						sysExBytes[0] = (byte) status;
 						this.bais.read(sysExBytes, 1, len);
 						try {
 							getChannelTrack(0).messages.add(new MIDIMessageEvent(tick, new SysexMessage(sysExBytes, sysExBytes.length)));
