@@ -571,13 +571,13 @@ public abstract class AbstractMIDIRenderer {
 			// object each time. Invalid status or data is dropped without notice.
 			msgCache.setMessage(status, data1, data2);
 			// A timestamp of -1 means the message has no time stamp.
-			r.send(msgCache, (long) -1);
+			r.send(msgCache, -1);
 		} catch (InvalidMidiDataException e) {
 		}
 	}
 
 	public void sendMessage(MidiMessage msg) {
-		r.send(msg, (long) -1);
+		r.send(msg, -1);
 	}
 
 	protected void sendMessages() {

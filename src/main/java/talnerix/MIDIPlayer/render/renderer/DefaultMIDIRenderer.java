@@ -91,7 +91,7 @@ public class DefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
                 }
 
                 this.rtBar.tick++;
-                this.rtBar.ms += 60000.0 / (double) this.rtBar.bpm / this.seq.resolution;
+                this.rtBar.ms += 60000.0 / this.rtBar.bpm / this.seq.resolution;
             }
 
             Integer[] f = advanceFrame();

@@ -195,7 +195,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             Timing.end("noteon");
 
             // Length of one tick in ms at the current tempo.
-            this.rt.ms += (60000.0 / (double) this.rt.bpm) / this.seq.resolution;
+            this.rt.ms += (60000.0 / this.rt.bpm) / this.seq.resolution;
             this.rt.tick++;
             this.msNpsLast = this.msNps;
             this.msNps = (long) this.rt.ms;
