@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
 
 import talnerix.MIDIPlayer.Timing;
 import talnerix.MIDIPlayer.app.AprilFeatures;
@@ -112,7 +113,7 @@ public abstract class AbstractBufferedMIDIRenderer extends AbstractMIDIRenderer 
                     // cleared either way.
                     if (this.shouldSendMIDIMessage) {
                         for (NoteEvent n : key) {
-                            this.sendMessage(0x80 | n.channel, n.note, 0);
+                            this.sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
                         }
                     }
                     key.clear();
@@ -145,7 +146,7 @@ public abstract class AbstractBufferedMIDIRenderer extends AbstractMIDIRenderer 
                         if (this.shouldSendMIDIMessage) {
                             Timing.start("event");
                             // Send Note-off event to synthesizer
-                            this.sendMessage(0x80 | n.channel, n.note, 0);
+                            this.sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
                             Timing.end("event");
                         }
                     }
@@ -175,7 +176,7 @@ public abstract class AbstractBufferedMIDIRenderer extends AbstractMIDIRenderer 
                     if (this.shouldSendMIDIMessage) {
                         Timing.start("event");
                         // Send Note-on event to synthesizer
-                        this.sendMessage(0x90 | n.channel, n.note, n.vel);
+                        this.sendMessage(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
                         Timing.end("event");
                     }
                     // Increase notes played/sec

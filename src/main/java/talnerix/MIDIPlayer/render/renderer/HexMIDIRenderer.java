@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
 
 import talnerix.MIDIPlayer.AssetLoader;
 import talnerix.MIDIPlayer.Timing;
@@ -155,7 +156,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                         continue;
                     }
                     Timing.start("event");
-                    sendMessage(0x80 | n.channel, n.note, 0);
+                    sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
                     Timing.end("event");
                 }
             }
@@ -184,7 +185,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
 
                     if (this.shouldSendMIDIMessage) {
                         Timing.start("event");
-                        sendMessage(0x90 | n.channel, n.note, n.vel);
+                        sendMessage(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
                         Timing.end("event");
                     }
 
@@ -301,7 +302,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                 this.pageNoteons.removeIf(no -> {
                     if (this.pageTick == no.tick + no.gate) {
                         addVLV(this.pageTick - this.hexTickLast);
-                        add(0x80 | no.channel, no.note, 0);
+                        add(ShortMessage.NOTE_OFF | no.channel, no.note, 0);
                         this.hexTickLast = this.pageTick;
                         return true;
                     } else return false;
@@ -317,7 +318,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                         this.pageNoteIdx[i]++;
                         this.pageNoteons.add(n);
                         addVLV(this.pageTick - this.hexTickLast);
-                        add(0x90 | n.channel, n.note, n.vel);
+                        add(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
                         this.hexTickLast = this.pageTick;
                     }
                 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
 
 import talnerix.MIDIPlayer.AssetLoader;
 import talnerix.MIDIPlayer.Timing;
@@ -98,7 +99,7 @@ public class KeyMIDIRenderer extends AbstractMIDIRenderer {
 								Timing.start("event");
 								// Status 0x80 | channel is a note-off, and 0x90 | channel is a
 								// note-on.
-								sendMessage(0x80 | n.channel, n.note, 0);
+								sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
 								Timing.end("event");
 							}
 						}
@@ -121,7 +122,7 @@ public class KeyMIDIRenderer extends AbstractMIDIRenderer {
 					noteons.get(n.channel).get(n.note).add(n);
 					if (shouldSendMIDIMessage) {
 						Timing.start("event");
-						sendMessage(0x90 | n.channel, n.note, n.vel);
+						sendMessage(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
 						Timing.end("event");
 					}
 					notes++;
