@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
 
@@ -17,6 +18,7 @@ import talnerix.MIDIPlayer.AssetLoader;
 import talnerix.MIDIPlayer.Timing;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.midi.MIDISequence;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 import talnerix.MIDIPlayer.midi.events.NoteEvent;
 import talnerix.MIDIPlayer.midi.events.TempoEvent;
 import talnerix.MIDIPlayer.render.RenderTrack;
@@ -292,7 +294,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                         b[i] = (int) ((mcsec >> (8 * (b.length - 1 - i))) & 0xff);
                     }
                     addVLV(this.pageTick - this.hexTickLast);
-                    add(0xFF, 0x51, b.length);
+                    add(MetaMessage.META, MIDIEvent.TEMPO, b.length);
                     add(b);
                     this.hexTickLast = this.pageTick;
                 }
