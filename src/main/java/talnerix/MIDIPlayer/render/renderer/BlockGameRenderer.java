@@ -958,7 +958,7 @@ public class BlockGameRenderer extends AbstractDefaultMIDIRenderer {
 		// Board columns span 32..41, with walls at 31 and 42. The queue starts at 44 and hold sits
 		// left of column 30.
 		int fieldX = 32;
-		int fieldY = 40 - playarea_visible_rows;
+		int fieldY = playarea_rows - playarea_visible_rows;
 
 		// Every cell is cleared to null first. Later draws overwrite earlier ones, so the mino
 		// covers its ghost.
