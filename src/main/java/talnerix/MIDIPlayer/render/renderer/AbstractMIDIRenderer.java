@@ -442,10 +442,10 @@ public abstract class AbstractMIDIRenderer {
 	/**
 	 * Skips ahead in playback by moving the start time back.
 	 * 
-	 * @param msToSkip duration of time skipped (in units of {@link #time})
+	 * @param nanosToSkip duration of time skipped (in units of {@link #time})
 	 */
-	public synchronized void skip(long msToSkip) {
-		timeStart -= msToSkip;
+	public synchronized void skip(long nanosToSkip) {
+		timeStart -= nanosToSkip;
 	}
 
 	// RenderTime
