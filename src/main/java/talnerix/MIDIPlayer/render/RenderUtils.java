@@ -138,8 +138,8 @@ public final class RenderUtils {
         // Widths of the right-hand texts, one entry per row.
         int[] widths = new int[lines.length/2];
         for (i = 0, j = 0; i < lines.length; i += 2, j++) {
-            final int sepWidth = widths[j] = g.getFontMetrics().stringWidth(lines[i+1]);
-            wMax = Math.max(wMax, g.getFontMetrics().stringWidth(lines[i]) + sepWidth + 10);
+            final int rightWidth = widths[j] = g.getFontMetrics().stringWidth(lines[i+1]);
+            wMax = Math.max(wMax, g.getFontMetrics().stringWidth(lines[i]) + rightWidth + 10);
         }
 
         x += origin.getOffsetX(wMax);
