@@ -97,13 +97,13 @@ public class DefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
             Integer[] f = advanceFrame();
 
             for (int i = 0; i < this.noteonsBar.size(); i++) {
-                ArrayList<NoteEvent> frame = this.noteonsBar.get(i);
-                if (frame.isEmpty()) continue;
+                ArrayList<NoteEvent> key = this.noteonsBar.get(i);
+                if (key.isEmpty()) continue;
 
                 // Scanning newest first means the most recently started note that covers this
                 // frame wins the key.
-                for (int j = frame.size() - 1; j >= 0; j--) {
-                    NoteEvent n = frame.get(j);
+                for (int j = key.size() - 1; j >= 0; j--) {
+                    NoteEvent n = key.get(j);
                     if (this.frame >= n.y && this.frame <= n.y + n.h) {
                         // The low 16 bits hold the track, and the upper bits hold the distance to
                         // the nearer end of the note.

@@ -61,10 +61,10 @@ public class TickBasedDefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
 			Timing.start("frame");
 			final Integer[] f = advanceFrame();
 			for (int i = 0; i < noteonsBar.size(); i++) {
-				var frame = noteonsBar.get(i);
-				if (!frame.isEmpty())
-					for (int o = frame.size() - 1; o >= 0; o--) {
-						var n = frame.get(o);
+				var key = noteonsBar.get(i);
+				if (!key.isEmpty())
+					for (int o = key.size() - 1; o >= 0; o--) {
+						var n = key.get(o);
 						if (this.frame >= n.y && this.frame <= n.y + n.h) {
 							// low 16 bits: track, upper bits: distance to the nearest end of the note
 							f[i] = n.track & 0xffff | Math.min(this.frame - n.y, n.y + n.h - this.frame) << 16;
