@@ -962,8 +962,8 @@ public class BlockGameRenderer extends AbstractDefaultMIDIRenderer {
 
 		// Every cell is cleared to null first. Later draws overwrite earlier ones, so the mino
 		// covers its ghost.
-		for (var integers : frames) {
-			java.util.Arrays.fill(integers, null);
+		for (var f : frames) {
+			java.util.Arrays.fill(f, null);
 		}
 
 		// Draw background
