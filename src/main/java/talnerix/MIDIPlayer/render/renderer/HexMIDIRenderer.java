@@ -94,7 +94,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
 
         // Uses Rec. 709 luminance weights. White text is used on dark or transparent backgrounds.
         double lightness = ((0.2126 * RenderUtils.COLOR_BG.getRed()) + (0.7152 * RenderUtils.COLOR_BG.getGreen()) + (0.0722 * RenderUtils.COLOR_BG.getBlue())) / 255.0;
-        System.out.println(new StringBuilder().append("Background lightness is ").append(lightness).toString());
+        System.out.println("Background lightness is " + lightness);
         this.fg = this.isTransparent || lightness < 0.5 ? Color.WHITE : Color.BLACK;
     }
 
@@ -234,7 +234,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             RenderUtils.drawRightString(g, String.format("%X", this.page * this.hexSize + i), -cw, y);
         }
 
-        RenderUtils.drawRightString(g, new StringBuilder().append(this.page + 1).append("p").toString(), -cw, ch);
+        RenderUtils.drawRightString(g, (this.page + 1) + "p", -cw, ch);
         g.setColor(Color.RED);
 
         for (int idx = 0, chars = Math.min(this.hexIdx, this.hexSize); idx < chars; idx++) {
@@ -329,7 +329,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             }
 
             this.page++;
-            System.out.println(new StringBuilder().append("Page ").append(this.page).append("  Tick ").append(this.pageTick).append("  Size ").append(this.hexIdx - 1).toString());
+            System.out.println("Page " + this.page + "  Tick " + this.pageTick + "  Size " + (this.hexIdx - 1));
         }
     }
 
