@@ -144,8 +144,8 @@ public class MIDIThread extends Thread {
 					for (int i = 0; i < tracks.length; i++) {
 						final var tr = tracks[i];
 
-						while (tr.messageIdx < tr.ch.messages.size()) {
-							final var msg = tr.ch.messages.get(tr.messageIdx);
+						while (tr.messageIdx < tr.track.messages.size()) {
+							final var msg = tr.track.messages.get(tr.messageIdx);
 							if (msg.tick != rt.tick) {
 								break;
 							}
@@ -159,8 +159,8 @@ public class MIDIThread extends Thread {
 					for (int i = 0; i < tracks.length; i++) {
 						final var tr = tracks[i];
 
-						while (tr.noteIdx < tr.ch.notes.size()) {
-							final var n = tr.ch.notes.get(tr.noteIdx);
+						while (tr.noteIdx < tr.track.notes.size()) {
+							final var n = tr.track.notes.get(tr.noteIdx);
 							if (n.tick != rt.tick) {
 								break;
 							}

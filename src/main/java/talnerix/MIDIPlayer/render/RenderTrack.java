@@ -6,7 +6,7 @@ import talnerix.MIDIPlayer.midi.MIDITrack;
  * Per-track read cursors into the track's events.
  */
 public class RenderTrack {
-	public final MIDITrack ch;
+	public final MIDITrack track;
 	/**
 	 * The next NoteEvent index to be rendered.
 	 */
@@ -17,8 +17,8 @@ public class RenderTrack {
 	public int noteIdxBar;
 	public int messageIdx;
 	
-	public RenderTrack(MIDITrack ch) {
-		this.ch = ch;
+	public RenderTrack(MIDITrack track) {
+		this.track = track;
 	}
 	
 	/**

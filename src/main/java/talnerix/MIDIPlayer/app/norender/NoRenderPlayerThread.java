@@ -120,8 +120,8 @@ public class NoRenderPlayerThread extends Thread {
       // Instrument events
       for (int i = 0; i < tracks.length; i++) {
         RenderTrack tr = tracks[i];
-        while (tr.messageIdx < tr.ch.messages.size()) {
-          MIDIMessageEvent msg = tr.ch.messages.get(tr.messageIdx);
+        while (tr.messageIdx < tr.track.messages.size()) {
+          MIDIMessageEvent msg = tr.track.messages.get(tr.messageIdx);
           if (msg.tick != rt.tick)
             break;
           tr.messageIdx++;
@@ -132,8 +132,8 @@ public class NoRenderPlayerThread extends Thread {
       // Noteon events
       for (int i = 0; i < tracks.length; i++) {
         RenderTrack t = tracks[i];
-        while (t.noteIdx < t.ch.notes.size()) {
-          NoteEvent n = t.ch.notes.get(t.noteIdx);
+        while (t.noteIdx < t.track.notes.size()) {
+          NoteEvent n = t.track.notes.get(t.noteIdx);
           if (rt.tick != n.tick) break;
           t.noteIdx++;
           notes++;

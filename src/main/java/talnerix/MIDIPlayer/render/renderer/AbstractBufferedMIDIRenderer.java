@@ -165,8 +165,8 @@ public abstract class AbstractBufferedMIDIRenderer extends AbstractMIDIRenderer 
                 final RenderTrack tr = this.tracks[i];
                 // Each track's notes are read in tick order, and the first note not on the current
                 // tick stops the scan.
-                while (tr.noteIdx < tr.ch.notes.size()) {
-                    NoteEvent n = tr.ch.notes.get(tr.noteIdx);
+                while (tr.noteIdx < tr.track.notes.size()) {
+                    NoteEvent n = tr.track.notes.get(tr.noteIdx);
                     if (n.tick != this.rt.tick) {
                         break;
                     }

@@ -586,8 +586,8 @@ public abstract class AbstractMIDIRenderer {
 			// messageIdx is a cursor kept across calls. It sends every message in a run whose tick
 			// equals the current tick and stops at the first one that differs, so each track's
 			// messages must be in tick order.
-			while (tr.messageIdx < tr.ch.messages.size()) {
-				MIDIMessageEvent msg = tr.ch.messages.get(tr.messageIdx);
+			while (tr.messageIdx < tr.track.messages.size()) {
+				MIDIMessageEvent msg = tr.track.messages.get(tr.messageIdx);
 				// This needs tracks to be set; a null tracks array throws here.
 				if (msg.tick != rt.tick) {
 					break;

@@ -82,8 +82,8 @@ public class DefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
                 for (int i = 0; i < this.tracks.length; i++) {
                     RenderTrack tr = this.tracks[i];
                     NoteEvent n;
-                    while (tr.noteIdxBar < tr.ch.notes.size()) {
-                        n = tr.ch.notes.get(tr.noteIdxBar);
+                    while (tr.noteIdxBar < tr.track.notes.size()) {
+                        n = tr.track.notes.get(tr.noteIdxBar);
                         if (this.rtBar.tick != n.tick) break;
                         tr.noteIdxBar++;
                         processBarNote(n);

@@ -175,8 +175,8 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             // generatePage emits them.
             for (int i = 0; i < this.tracks.length; i++) {
                 tr = this.tracks[i];
-                while (tr.noteIdx < tr.ch.notes.size()) {
-                    n = tr.ch.notes.get(tr.noteIdx);
+                while (tr.noteIdx < tr.track.notes.size()) {
+                    n = tr.track.notes.get(tr.noteIdx);
                     if (n.tick != this.rt.tick) {
                         break;
                     }
@@ -312,8 +312,8 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
 
                 for (int i = 0; i < this.tracks.length; i++) {
                     tr = this.tracks[i];
-                    while (this.pageNoteIdx[i] < tr.ch.notes.size()) {
-                        n = tr.ch.notes.get(this.pageNoteIdx[i]);
+                    while (this.pageNoteIdx[i] < tr.track.notes.size()) {
+                        n = tr.track.notes.get(this.pageNoteIdx[i]);
                         if (this.pageTick != n.tick) {
                             break;
                         }

@@ -114,8 +114,8 @@ public class KeyMIDIRenderer extends AbstractMIDIRenderer {
 			Timing.start("noteon");
 			for (int i = 0; i < tracks.length; i++) {
 				var tr = tracks[i];
-				while (tr.noteIdx < tr.ch.notes.size()) {
-					var n = tr.ch.notes.get(tr.noteIdx);
+				while (tr.noteIdx < tr.track.notes.size()) {
+					var n = tr.track.notes.get(tr.noteIdx);
 					if (n.tick != rt.tick)
 						break;
 					tr.noteIdx++;

@@ -45,8 +45,8 @@ public class TickBasedDefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
 			tickBpm(rtBar);
 			for (int i = 0; i < tracks.length; i++) {
 				var tr = tracks[i];
-				while (tr.noteIdxBar < tr.ch.notes.size()) {
-					var n = tr.ch.notes.get(tr.noteIdxBar);
+				while (tr.noteIdxBar < tr.track.notes.size()) {
+					var n = tr.track.notes.get(tr.noteIdxBar);
 					if (rtBar.tick != n.tick)
 						break;
 					tr.noteIdxBar++;
