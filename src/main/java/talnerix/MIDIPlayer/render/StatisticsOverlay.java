@@ -106,7 +106,7 @@ public class StatisticsOverlay {
             // Bar height is the frame time in ms times 2, clamped to 1..100, so 16.7 ms gives 33
             // px. One pixel column per sample, so the graph width is frames.length and is not
             // clipped to 200.
-            int barHeight = Math.max(1, Math.min(100, Math.abs((int) (frames[i]*2))));
+            int barHeight = Math.max(1, Math.min(GRAPH_HEIGHT, Math.abs((int) (frames[i]*2))));
             // The most recently written sample is shown in yellow.
             g.setColor(i == frameIdx ? Color.YELLOW : color);
             g.fillRect(i, y - barHeight, 1, barHeight);
