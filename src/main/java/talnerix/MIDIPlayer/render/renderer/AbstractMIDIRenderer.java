@@ -442,10 +442,10 @@ public abstract class AbstractMIDIRenderer {
 	/**
 	 * Skips ahead in playback by moving the start time back.
 	 * 
-	 * @param msToSkip duration of time skipped (in units of {@link #time})
+	 * @param nanosToSkip duration of time skipped (in units of {@link #time})
 	 */
-	public synchronized void skip(long msToSkip) {
-		timeStart -= msToSkip;
+	public synchronized void skip(long nanosToSkip) {
+		timeStart -= nanosToSkip;
 	}
 
 	// RenderTime
@@ -571,13 +571,13 @@ public abstract class AbstractMIDIRenderer {
 			// object each time. Invalid status or data is dropped without notice.
 			msgCache.setMessage(status, data1, data2);
 			// A timestamp of -1 means the message has no time stamp.
-			r.send(msgCache, (long) -1);
+			r.send(msgCache, -1);
 		} catch (InvalidMidiDataException e) {
 		}
 	}
 
 	public void sendMessage(MidiMessage msg) {
-		r.send(msg, (long) -1);
+		r.send(msg, -1);
 	}
 
 	protected void sendMessages() {
@@ -586,8 +586,8 @@ public abstract class AbstractMIDIRenderer {
 			// messageIdx is a cursor kept across calls. It sends every message in a run whose tick
 			// equals the current tick and stops at the first one that differs, so each track's
 			// messages must be in tick order.
-			while (tr.messageIdx < tr.ch.messages.size()) {
-				MIDIMessageEvent msg = tr.ch.messages.get(tr.messageIdx);
+			while (tr.messageIdx < tr.track.messages.size()) {
+				MIDIMessageEvent msg = tr.track.messages.get(tr.messageIdx);
 				// This needs tracks to be set; a null tracks array throws here.
 				if (msg.tick != rt.tick) {
 					break;

@@ -82,8 +82,8 @@ public class DefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
                 for (int i = 0; i < this.tracks.length; i++) {
                     RenderTrack tr = this.tracks[i];
                     NoteEvent n;
-                    while (tr.noteIdxBar < tr.ch.notes.size()) {
-                        n = tr.ch.notes.get(tr.noteIdxBar);
+                    while (tr.noteIdxBar < tr.track.notes.size()) {
+                        n = tr.track.notes.get(tr.noteIdxBar);
                         if (this.rtBar.tick != n.tick) break;
                         tr.noteIdxBar++;
                         processBarNote(n);
@@ -91,19 +91,19 @@ public class DefaultMIDIRenderer extends AbstractDefaultMIDIRenderer {
                 }
 
                 this.rtBar.tick++;
-                this.rtBar.ms += 60000.0 / (double) this.rtBar.bpm / this.seq.resolution;
+                this.rtBar.ms += 60000.0 / this.rtBar.bpm / this.seq.resolution;
             }
 
             Integer[] f = advanceFrame();
 
             for (int i = 0; i < this.noteonsBar.size(); i++) {
-                ArrayList<NoteEvent> frame = this.noteonsBar.get(i);
-                if (frame.isEmpty()) continue;
+                ArrayList<NoteEvent> key = this.noteonsBar.get(i);
+                if (key.isEmpty()) continue;
 
                 // Scanning newest first means the most recently started note that covers this
                 // frame wins the key.
-                for (int j = frame.size() - 1; j >= 0; j--) {
-                    NoteEvent n = frame.get(j);
+                for (int j = key.size() - 1; j >= 0; j--) {
+                    NoteEvent n = key.get(j);
                     if (this.frame >= n.y && this.frame <= n.y + n.h) {
                         // The low 16 bits hold the track, and the upper bits hold the distance to
                         // the nearer end of the note.

@@ -10,12 +10,15 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.Receiver;
+import javax.sound.midi.ShortMessage;
 
 import talnerix.MIDIPlayer.AssetLoader;
 import talnerix.MIDIPlayer.Timing;
 import talnerix.MIDIPlayer.app.MIDIPlayerApp;
 import talnerix.MIDIPlayer.midi.MIDISequence;
+import talnerix.MIDIPlayer.midi.events.MIDIEvent;
 import talnerix.MIDIPlayer.midi.events.NoteEvent;
 import talnerix.MIDIPlayer.midi.events.TempoEvent;
 import talnerix.MIDIPlayer.render.RenderTrack;
@@ -91,7 +94,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
 
         // Uses Rec. 709 luminance weights. White text is used on dark or transparent backgrounds.
         double lightness = ((0.2126 * RenderUtils.COLOR_BG.getRed()) + (0.7152 * RenderUtils.COLOR_BG.getGreen()) + (0.0722 * RenderUtils.COLOR_BG.getBlue())) / 255.0;
-        System.out.println(new StringBuilder().append("Background lightness is ").append(lightness).toString());
+        System.out.println("Background lightness is " + lightness);
         this.fg = this.isTransparent || lightness < 0.5 ? Color.WHITE : Color.BLACK;
     }
 
@@ -155,7 +158,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                         continue;
                     }
                     Timing.start("event");
-                    sendMessage(0x80 | n.channel, n.note, 0);
+                    sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
                     Timing.end("event");
                 }
             }
@@ -172,8 +175,8 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             // generatePage emits them.
             for (int i = 0; i < this.tracks.length; i++) {
                 tr = this.tracks[i];
-                while (tr.noteIdx < tr.ch.notes.size()) {
-                    n = tr.ch.notes.get(tr.noteIdx);
+                while (tr.noteIdx < tr.track.notes.size()) {
+                    n = tr.track.notes.get(tr.noteIdx);
                     if (n.tick != this.rt.tick) {
                         break;
                     }
@@ -184,7 +187,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
 
                     if (this.shouldSendMIDIMessage) {
                         Timing.start("event");
-                        sendMessage(0x90 | n.channel, n.note, n.vel);
+                        sendMessage(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
                         Timing.end("event");
                     }
 
@@ -195,7 +198,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             Timing.end("noteon");
 
             // Length of one tick in ms at the current tempo.
-            this.rt.ms += (60000.0 / (double) this.rt.bpm) / this.seq.resolution;
+            this.rt.ms += (60000.0 / this.rt.bpm) / this.seq.resolution;
             this.rt.tick++;
             this.msNpsLast = this.msNps;
             this.msNps = (long) this.rt.ms;
@@ -231,7 +234,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             RenderUtils.drawRightString(g, String.format("%X", this.page * this.hexSize + i), -cw, y);
         }
 
-        RenderUtils.drawRightString(g, new StringBuilder().append(this.page + 1).append("p").toString(), -cw, ch);
+        RenderUtils.drawRightString(g, (this.page + 1) + "p", -cw, ch);
         g.setColor(Color.RED);
 
         for (int idx = 0, chars = Math.min(this.hexIdx, this.hexSize); idx < chars; idx++) {
@@ -291,7 +294,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                         b[i] = (int) ((mcsec >> (8 * (b.length - 1 - i))) & 0xff);
                     }
                     addVLV(this.pageTick - this.hexTickLast);
-                    add(0xFF, 0x51, b.length);
+                    add(MetaMessage.META, MIDIEvent.TEMPO, b.length);
                     add(b);
                     this.hexTickLast = this.pageTick;
                 }
@@ -301,7 +304,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
                 this.pageNoteons.removeIf(no -> {
                     if (this.pageTick == no.tick + no.gate) {
                         addVLV(this.pageTick - this.hexTickLast);
-                        add(0x80 | no.channel, no.note, 0);
+                        add(ShortMessage.NOTE_OFF | no.channel, no.note, 0);
                         this.hexTickLast = this.pageTick;
                         return true;
                     } else return false;
@@ -309,15 +312,15 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
 
                 for (int i = 0; i < this.tracks.length; i++) {
                     tr = this.tracks[i];
-                    while (this.pageNoteIdx[i] < tr.ch.notes.size()) {
-                        n = tr.ch.notes.get(this.pageNoteIdx[i]);
+                    while (this.pageNoteIdx[i] < tr.track.notes.size()) {
+                        n = tr.track.notes.get(this.pageNoteIdx[i]);
                         if (this.pageTick != n.tick) {
                             break;
                         }
                         this.pageNoteIdx[i]++;
                         this.pageNoteons.add(n);
                         addVLV(this.pageTick - this.hexTickLast);
-                        add(0x90 | n.channel, n.note, n.vel);
+                        add(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
                         this.hexTickLast = this.pageTick;
                     }
                 }
@@ -326,7 +329,7 @@ public class HexMIDIRenderer extends AbstractMIDIRenderer {
             }
 
             this.page++;
-            System.out.println(new StringBuilder().append("Page ").append(this.page).append("  Tick ").append(this.pageTick).append("  Size ").append(this.hexIdx - 1).toString());
+            System.out.println("Page " + this.page + "  Tick " + this.pageTick + "  Size " + (this.hexIdx - 1));
         }
     }
 
