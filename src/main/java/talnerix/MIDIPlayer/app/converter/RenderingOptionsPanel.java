@@ -41,12 +41,12 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
     private static final double MAX_RENDER_INTERVAL = 20.0D;
 
     /**
-     * `fromCustomOption` is true when the leading "current" entry was picked; `value` is then null
+     * `fromCurrentOption` is true when the leading "current" entry was picked; `value` is then null
      * or must be ignored. Handlers keep the old custom value in that case.
      */
     @FunctionalInterface
     private static interface ComboHandler<T> {
-        public void onSelect(T value, boolean fromCustomOption);
+        public void onSelect(T value, boolean fromCurrentOption);
     }
 
     /**
@@ -270,9 +270,9 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
                     value -> value,
                     app.lang.get("renderToVideo.rendering.renderer.current",
                             app.getRendererClass().getSimpleName()),
-                    (rendererName, fromCustomOption) -> {
-                        options.useCurrentRenderer = fromCustomOption;
-                        if (!fromCustomOption) {
+                    (rendererName, fromCurrentOption) -> {
+                        options.useCurrentRenderer = fromCurrentOption;
+                        if (!fromCurrentOption) {
                             options.renderer = rendererName;
                         }
                     });
@@ -286,9 +286,9 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
                     app.getConfig().render.getRenderInterval(),
                     MIN_RENDER_INTERVAL, MAX_RENDER_INTERVAL, 0.01D,
                     () -> options.renderInterval,
-                    (v, fromCustomOption) -> {
-                        options.useCurrentRenderInterval = fromCustomOption;
-                        if (!fromCustomOption) {
+                    (v, fromCurrentOption) -> {
+                        options.useCurrentRenderInterval = fromCurrentOption;
+                        if (!fromCurrentOption) {
                             options.renderInterval = v;
                         }
                     });
@@ -362,9 +362,9 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
                     app.lang.get("renderToVideo.rendering.infoOverlayOrigin.current",
                             app.lang.get("menu.view.showInfo.position."
                                     + app.getConfig().render.overlay.info.position)),
-                    (origin, fromCustomOption) -> {
-                        options.useCurrentInfoOverlayOrigin = fromCustomOption;
-                        if (!fromCustomOption) {
+                    (origin, fromCurrentOption) -> {
+                        options.useCurrentInfoOverlayOrigin = fromCurrentOption;
+                        if (!fromCurrentOption) {
                             options.infoOverlayOrigin = origin;
                         }
                     });
@@ -379,9 +379,9 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
                     app.getConfig().render.overlay.info.getScale(),
                     0.25F, 8.0F, 0.1F,
                     () -> options.infoOverlayScale,
-                    (v, fromCustomOption) -> {
-                        options.useCurrentInfoOverlayScale = fromCustomOption;
-                        if (!fromCustomOption) {
+                    (v, fromCurrentOption) -> {
+                        options.useCurrentInfoOverlayScale = fromCurrentOption;
+                        if (!fromCurrentOption) {
                             options.infoOverlayScale = v;
                         }
                     });
@@ -507,15 +507,15 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         prerollSpinner.setValue(credit ? 3000 : options.preroll);
     }
 
-    private void setInfoOverlayType(InfoRenderer value, boolean fromCustomOption) {
-        options.useCurrentInfoOverlay = fromCustomOption;
-        if (!fromCustomOption) {
+    private void setInfoOverlayType(InfoRenderer value, boolean fromCurrentOption) {
+        options.useCurrentInfoOverlay = fromCurrentOption;
+        if (!fromCurrentOption) {
             options.infoOverlayType = value.name;
         }
 
         // With "current" selected, the effective type comes from the config. The origin is
         // editable only when some overlay is shown.
-        final InfoRenderer v = (fromCustomOption ? app.getConfig().render.overlay.info.type : value);
+        final InfoRenderer v = (fromCurrentOption ? app.getConfig().render.overlay.info.type : value);
         infoOverlayOriginCombo.combo.setEnabled(v != null && v != InfoRenderer.HIDE);
     }
 
