@@ -223,7 +223,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
 
     private final RenderingOptionCombo<OverlayOrigin> infoOverlayOriginCombo;
     private final RenderingOptionCombo<InfoRenderer> infoOverlayTypeCombo;
-    private final CurrentOrCustomOptionSpinner<Float> infoOVerlayScaleSpinner;
+    private final CurrentOrCustomOptionSpinner<Float> infoOverlayScaleSpinner;
 
     public RenderingOptionsPanel(MIDIPlayerApp app, RenderingOptions initialOptions) {
         this.app = app;
@@ -373,7 +373,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         }
 
         {
-            infoOVerlayScaleSpinner = new CurrentOrCustomOptionSpinner<>(
+            infoOverlayScaleSpinner = new CurrentOrCustomOptionSpinner<>(
                     app.lang.get("renderToVideo.rendering.infoOverlayScale.current"),
                     app.lang.get("renderToVideo.rendering.infoOverlayScale.custom"),
                     app.getConfig().render.overlay.info.getScale(),
@@ -388,7 +388,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
 
             addOption(app.lang.get("renderToVideo.rendering.infoOverlayScale"),
                     AppUtils.wrapHorizontally(3, 4,
-                            infoOVerlayScaleSpinner.getAllComponents()));
+                            infoOverlayScaleSpinner.getAllComponents()));
         }
 
         // Runs last because selecting widgets fires listeners that reach across other widgets. All
@@ -464,7 +464,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
             infoOverlayOriginCombo.selectValue(options.infoOverlayOrigin);
         }
 
-        infoOVerlayScaleSpinner.setCurrentOrValue(
+        infoOverlayScaleSpinner.setCurrentOrValue(
                 options.useCurrentInfoOverlayScale, options.infoOverlayScale);
     }
 
