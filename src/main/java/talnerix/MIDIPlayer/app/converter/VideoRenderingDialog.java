@@ -214,7 +214,7 @@ public class VideoRenderingDialog extends JDialog {
 			loadingProgress.setProgress(batch.getLoadingProgress());
 			
 			// update render progress
-			final int currentConverter = batch.getCurrentlyRenderingItemIndex();
+			final int currentItemIndex = batch.getCurrentlyRenderingItemIndex();
 			for(int i=0; i<batch.getRenderItemCount(); i++) {
 				double progress = batch.getRenderingProgress(i);
 				renderingProgress[i].setProgress(progress);
@@ -226,7 +226,7 @@ public class VideoRenderingDialog extends JDialog {
 				renderingLabel.setText(app.lang.get("renderToVideo.status.stopping"));
 			}
 			else if(converter != null) {
-				final RenderItem item = batch.getRenderItem(currentConverter);
+				final RenderItem item = batch.getRenderItem(currentItemIndex);
 				
 				img.setBackground(Color.LIGHT_GRAY, 
 						item.renderingOptions.width, 
@@ -243,7 +243,7 @@ public class VideoRenderingDialog extends JDialog {
 				renderingLabel.setText(app.lang.get("renderToVideo.status.rendering", item.outputOptions.file.getName()));
 				
 				// update time remaining
-				final double progress = batch.getRenderingProgress(currentConverter);
+				final double progress = batch.getRenderingProgress(currentItemIndex);
 				// Estimate is elapsed / progress minus elapsed. Example: 30 s elapsed at 0.25
 				// gives 120 s total and 90 s + 1 s remaining. The progress > 0 check avoids
 				// dividing by zero.
