@@ -144,7 +144,7 @@ public class MIDIConverter {
 		try {
 			// With the credit on, the preroll is fixed at 3000 ms so the credit card has time to
 			// show.
-			int preroll = credit ? 3000 : this.preroll;
+			int preroll = credit ? RenderingOptions.OVERLAY_FORCED_PREROLL : this.preroll;
 
 			this.seq = seq;
 

@@ -447,7 +447,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         }
 
         // With credit on, setPreroll drops the 3000, so options.preroll keeps the user's value.
-        prerollSpinner.setValue(options.overlayCredit ? 3000 : options.preroll);
+        prerollSpinner.setValue(options.overlayCredit ? RenderingOptions.OVERLAY_FORCED_PREROLL : options.preroll);
         creditCheckbox.setSelected(options.overlayCredit);
         // setSelected fires no action, so the spinner's lock follows the new options here.
         prerollSpinner.setEnabled(!options.overlayCredit);
@@ -504,7 +504,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
         options.overlayCredit = credit;
         prerollSpinner.setEnabled(!credit);
         // Switching credit off restores the kept preroll value.
-        prerollSpinner.setValue(credit ? 3000 : options.preroll);
+        prerollSpinner.setValue(credit ? RenderingOptions.OVERLAY_FORCED_PREROLL : options.preroll);
     }
 
     private void setInfoOverlayType(InfoRenderer value, boolean fromCurrentOption) {

@@ -433,7 +433,7 @@ public class VideoRenderer {
 	
 	private int getPreroll() {
 		// The credit overlay forces a 3000 ms preroll and ignores the configured one.
-		return renderingOptions.overlayCredit ? 3000 : renderingOptions.preroll;
+		return renderingOptions.overlayCredit ? RenderingOptions.OVERLAY_FORCED_PREROLL : renderingOptions.preroll;
 	}
 	
 	private ArrayList<String> createCommand(File ffmpeg, File out) {
