@@ -107,7 +107,7 @@ public class MIDIConverterApp extends JDialog {
 			bitrate = new JSpinner(new SpinnerNumberModel(1000, 1, 100000, 1));
 			// The CRF is held in tenths so a JSlider can step by 0.1. The range 0..510 maps to
 			// 0.0..51.0, and the default 200 is passed to -crf as "20.0".
-			CRF = new JSlider(0, 0, 510, 200);
+			CRF = new JSlider(JSlider.HORIZONTAL, 0, 510, 200);
 			bitrateMode = new TypeOption[] {
 					new TypeOption(app.lang.get("converter.option.encoder.bitrate.auto"), null),
 					new TypeOption(app.lang.get("converter.option.encoder.bitrate.constant"), null, bitrate,
@@ -282,7 +282,7 @@ public class MIDIConverterApp extends JDialog {
 			preset.setSelectedIndex(2);
 			typeOptionCard = new OptionCard();
 			typeOptionCard.addOption("transparent", new JLabel(), transparent);
-			typeOptionCard.addOption("mp4preset", new JLabel(app.lang.get("converter.option.preset"), 11), preset);
+			typeOptionCard.addOption("mp4preset", new JLabel(app.lang.get("converter.option.preset"), JLabel.TRAILING), preset);
 			ButtonGroup optionTypeGroup = new ButtonGroup();
 			for (int i = 0; i < type.length; i++) {
 				final int index = i;
@@ -596,8 +596,7 @@ public class MIDIConverterApp extends JDialog {
 			}
 		});
 		timer.start();
-		// 10 is Thread.MAX_PRIORITY.
-		t.setPriority(10);
+		t.setPriority(Thread.MAX_PRIORITY);
 		t.start();
 	}
 
@@ -666,7 +665,7 @@ public class MIDIConverterApp extends JDialog {
 			progRender.setForeground(Utils.GREEN);
 			// The range is 1..501 and starts at 501, so the limit starts off. updateSpeedLimit
 			// treats the maximum as unlimited.
-			speedLimit = new JSlider(0, 1, 501, 501);
+			speedLimit = new JSlider(JSlider.HORIZONTAL, 1, 501, 501);
 			speedLimit.setAlignmentX(LEFT_ALIGNMENT);
 			speedLimit.addChangeListener(e -> updateSpeedLimit());
 
