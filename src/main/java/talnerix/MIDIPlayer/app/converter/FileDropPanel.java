@@ -44,10 +44,10 @@ public class FileDropPanel extends JPanel {
 		this.bg = getBackground();
 		// Tints come from dividing two channels of the default background by 1.1. For example,
 		// grey 200,200,200 gives invalid 200,181,181 (reddish) and hovered 181,200,181 (greenish).
-		this.bgInvalid = new Color((int) bg.getRed(),
+		this.bgInvalid = new Color(bg.getRed(),
 				(int) (bg.getGreen() / 1.1), (int) (bg.getBlue() / 1.1));
 		final Color bgHovered = new Color((int) (bg.getRed() / 1.1),
-				(int) (bg.getGreen()), (int) (bg.getBlue() / 1.1));
+				bg.getGreen(), (int) (bg.getBlue() / 1.1));
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				// A right click clears the selection; any other button opens the chooser.

@@ -227,7 +227,7 @@ public class MIDIConverter {
 				if (credit && ms < preroll) {
 					// Alpha fades from 1 to 0 over the last 200 ms of the preroll. With a 3000 ms
 					// preroll, alpha is 0.5 at 2900 ms.
-					float a = (float) Math
+					float a = Math
 							.min(1, (preroll - (float) ms) / 200);
 					int xCenter = renderer.width / 2;
 					int yCenter = renderer.height / 2;

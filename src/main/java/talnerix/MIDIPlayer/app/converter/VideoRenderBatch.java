@@ -176,7 +176,7 @@ public class VideoRenderBatch {
     public synchronized double getLoadingProgress() {
         if (loadingState == State.FINISHED) return 1.0D;
         // Expects the loader's first bar to supply a Double.
-        return loader == null ? 0.0D : (Double) loader.getBar(0).get();
+        return loader == null ? 0.0D : loader.getBar(0).get();
     }
 
     public RenderItem getRenderItem(int itemIndex) {
