@@ -164,7 +164,7 @@ public class VideoRenderer {
 		final Process proc = this.createFFmpegProcess(ffmpeg, outputOptions.file);
 		
 		// loop render :D
-		final long msStart = this.msStart = System.currentTimeMillis(); 
+		this.msStart = System.currentTimeMillis(); 
 		nextRender = msStart;
 		
 		try {
