@@ -235,7 +235,7 @@ public class MIDIConverterApp extends JDialog {
 			JFileChooser fcFFmpeg = AppUtils.createSingleFileChooser(null);
 			fcFFmpeg.addActionListener(e -> {
 				// Stores an approved FFmpeg choice in the app config.
-				if ("ApproveSelection".equals(e.getActionCommand())) {
+				if (JFileChooser.APPROVE_SELECTION.equals(e.getActionCommand())) {
 					app.getConfig().files.ffmpeg = fcFFmpeg.getSelectedFile();
 				}
 			});
