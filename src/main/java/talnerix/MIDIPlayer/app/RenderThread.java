@@ -193,7 +193,7 @@ public class RenderThread extends Thread {
 		}
 	}
 
-	public synchronized void renderScreen(Graphics2D g) {
+	public void renderScreen(Graphics2D g) {
 		AbstractMIDIRenderer r = app.getRenderer();
 		MIDIPlayerConfig config = app.getConfig();
 
