@@ -1,5 +1,6 @@
 package talnerix.MIDIPlayer.app.converter;
 
+import java.awt.FlowLayout;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Vector;
@@ -245,7 +246,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
             resolutionCombo.addActionListener(e -> setResolution(resolutionCombo.getSelectedIndex()));
 
             addOption(app.lang.get("renderToVideo.rendering.resolution"),
-                    AppUtils.wrapHorizontally(3, 4,
+                    AppUtils.wrapHorizontally(FlowLayout.LEADING, 4,
                             resolutionCombo,
                             widthSpinner = createNumberSpinner(
                                     options.width, 4, 16384, v -> options.width = v),
@@ -256,7 +257,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
 
         {
             addOption(app.lang.get("renderToVideo.rendering.framerate"),
-                    AppUtils.wrapHorizontally(3, 4,
+                    AppUtils.wrapHorizontally(FlowLayout.LEADING, 4,
                             fpsSpinner = createNumberSpinner(
                                     options.framerate, 10, 600, v -> options.framerate = v),
                             new JLabel("fps")));
@@ -307,7 +308,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
             renderIntervalSpinner.addValueComponent(renderIntervalConfigureButton);
 
             addOption(app.lang.get("renderToVideo.rendering.renderInterval"),
-                    AppUtils.wrapHorizontally(3, 4,
+                    AppUtils.wrapHorizontally(FlowLayout.LEADING, 4,
                             renderIntervalSpinner.getAllComponents()));
         }
 
@@ -325,7 +326,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
 
         {
             addOption(app.lang.get("renderToVideo.rendering.startTime"),
-                    AppUtils.wrapHorizontally(3, 4,
+                    AppUtils.wrapHorizontally(FlowLayout.LEADING, 4,
                             AppUtils.labelIfNotEmpty(
                                     app.lang.get("renderToVideo.rendering.startTime.prefix")),
                             prerollSpinner = createNumberSpinner(
@@ -387,7 +388,7 @@ public class RenderingOptionsPanel extends ConverterOptionsPanel {
                     });
 
             addOption(app.lang.get("renderToVideo.rendering.infoOverlayScale"),
-                    AppUtils.wrapHorizontally(3, 4,
+                    AppUtils.wrapHorizontally(FlowLayout.LEADING, 4,
                             infoOverlayScaleSpinner.getAllComponents()));
         }
 

@@ -1,5 +1,7 @@
 package talnerix.MIDIPlayer.app.converter;
 
+import java.awt.FlowLayout;
+
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -20,6 +22,6 @@ public class TypeOption {
     TypeOption(String name, String optionName, JComponent... options) {
         radio = new JRadioButton(name);
         this.optionName = new JLabel(optionName == null ? "" : optionName, SwingConstants.TRAILING);
-        optionPanel = AppUtils.wrapHorizontally(3, 0, options);
+        optionPanel = AppUtils.wrapHorizontally(FlowLayout.LEADING, 0, options);
     }
 }
