@@ -311,7 +311,7 @@ public class BasicDiagnosis extends ADiagnosis {
 					noteons[ch][data1]++;
 				}
 			} else if (status >= 0xb0 && status <= 0xbf) { // control change
-				if (data1 == 0x7e && data2 == 0) { // all note off
+				if (data1 == 0x7e && data2 == 0) { // Mono Mode
 					pis.mark(1);
 					if ((pis.read() & 0xff) != 4) // unexpected data
 						pis.reset();

@@ -372,7 +372,7 @@ public class BlackMIDIDiagnosis extends ADiagnosis {
 						noteon(ch, data1);
 					}
 				} else if (status >= 0xb0 && status <= 0xbf) { // control change
-					if (data1 == 0x7e && data2 == 0) { // all note off
+					if (data1 == 0x7e && data2 == 0) { // Mono Mode
 						is.mark(1);
 						if ((is.read() & 0xff) != 4) // unexpected data
 							is.reset();
