@@ -332,10 +332,10 @@ public class WelcomeWindow extends JFrame {
 	 * showLanguage-style flags are checked first, so the short-circuit never reaches a checkbox
 	 * that was never created.
 	 */
-	public boolean isAprilEnabled() { return showApril && aprilCheck.isSelected() ? true : false; }
+	public boolean isAprilEnabled() { return showApril && aprilCheck.isSelected(); }
 
 	public boolean isAprilAEnabled() {
-		return isAprilEnabled() && aprilACheck.isSelected() ? true : false;
+		return isAprilEnabled() && aprilACheck.isSelected();
 	}
 
 	public MidiDevice.Info getSelectedSynth() {
@@ -346,7 +346,7 @@ public class WelcomeWindow extends JFrame {
 	public boolean getShowConfigError() { return showConfigError; }
 
 	public boolean isConfigBackupSelected() {
-		return showConfigError && configCheck.isSelected() ? true : false;
+		return showConfigError && configCheck.isSelected();
 	}
 
 	public WelcomeWindow setShowConfigError(boolean showConfigError) {
