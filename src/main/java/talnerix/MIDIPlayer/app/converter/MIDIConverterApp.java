@@ -606,7 +606,7 @@ public class MIDIConverterApp extends JDialog {
 	private boolean abort() {
 		if (converting && AppUtils.showConfirmDialog(this,
 				app.lang.get("converter.aborting"), "Save in progress",
-				JOptionPane.OK_CANCEL_OPTION, app.lang.get("converter.abort")) == JOptionPane.OK_OPTION) {
+				JOptionPane.WARNING_MESSAGE, app.lang.get("converter.abort")) == JOptionPane.OK_OPTION) {
 			setConverting(false);
 			app.setRenderThreadPriority(true);
 			convertingPanel.status.setText(app.lang.get("converter.converting.aborted"));

@@ -188,7 +188,7 @@ public class RenderToVideoDialog extends JDialog {
 			int yn = AppUtils.showConfirmDialog(
 					this,
 					app.lang.get("renderToVideo.dialog.audioMissing"),
-					"Render to Video", JOptionPane.OK_CANCEL_OPTION,
+					"Render to Video", JOptionPane.WARNING_MESSAGE,
 					app.lang.get("renderToVideo.start"));
 			// Only option index 0, the start button, goes on; cancel or closing the dialog aborts.
 			if (yn != 0)

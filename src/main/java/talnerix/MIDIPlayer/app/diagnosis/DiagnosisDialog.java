@@ -150,7 +150,7 @@ public class DiagnosisDialog extends JDialog {
 			@Override
 			public void windowClosing(WindowEvent e) {
 				if (isRunning() && AppUtils.showConfirmDialog(DiagnosisDialog.this,
-					app.lang.get("diagnosis.stopping"), "Diagnosis in progress", JOptionPane.OK_CANCEL_OPTION,
+					app.lang.get("diagnosis.stopping"), "Diagnosis in progress", JOptionPane.WARNING_MESSAGE,
 					app.lang.get("diagnosis.stop")) != JOptionPane.YES_OPTION
 				) return;
 				if (diagnoses != null) diagnoses.stop();
