@@ -272,23 +272,23 @@ public final class AppUtils {
 				if (y == 0) {
 					return "Happy birthday UMP!";
 				}
-				String year;
+				String suffix;
 				int ay = Math.abs(y);
 				// A tens digit of 1 always gives "th", so 11, 12, 13, 111 and so on avoid "st",
 				// "nd" and "rd". For example, 12 gives "12th", 22 gives "22nd" and 101 gives
 				// "101st".
 				if (ay % 100 / 10 == 1) {
-					year = "th";
+					suffix = "th";
 				} else if (ay % 10 <= 3) {
-					year = new String[] {"th","st","nd","rd"}[ay % 10];
+					suffix = new String[] {"th","st","nd","rd"}[ay % 10];
 				} else {
-					year = "th";
+					suffix = "th";
 				}
 				// Negative counts use the absolute value for the suffix, so -1 becomes "-1st".
 				if (y > 0) {
-					return "Happy " + y + year + " birthday UMP!";
+					return "Happy " + y + suffix + " birthday UMP!";
 				} else {
-					return "Happy... umm... " + y + year + " birthday UMP?";
+					return "Happy... umm... " + y + suffix + " birthday UMP?";
 				}
 			}
 		} else if (month == 12) {
