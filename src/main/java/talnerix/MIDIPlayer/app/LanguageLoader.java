@@ -56,7 +56,7 @@ public class LanguageLoader {
 		// lowercased name is ja or en is then skipped.
 		packs.put("ja", new LanguagePack("ja", MIDIPlayerApp.class.getResourceAsStream("/assets/lang/ja.lang")));
 		packs.put("en", new LanguagePack("en", MIDIPlayerApp.class.getResourceAsStream("/assets/lang/en.lang")));
-		FilenameFilter filter = (dir, name1) -> name1.toLowerCase().endsWith(".lang");
+		FilenameFilter filter = (dir, name) -> name.toLowerCase().endsWith(".lang");
 		File[] files = MIDIPlayerApp.LANG_FOLDER.listFiles(filter);
 		if (files != null) for (File f : files) {
 			// Names are lowercased, so among files differing only in case, the first one listed
