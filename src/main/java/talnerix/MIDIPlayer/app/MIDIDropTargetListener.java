@@ -1,7 +1,6 @@
 package talnerix.MIDIPlayer.app;
 
 import java.awt.datatransfer.DataFlavor;
-import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetAdapter;
@@ -24,9 +23,8 @@ public class MIDIDropTargetListener extends DropTargetAdapter {
 		// The drop is accepted before reading, since the file list is read only after acceptance.
 		e.acceptDrop(DnDConstants.ACTION_COPY);
 		try {
-			Transferable transferable = e.getTransferable();
 			@SuppressWarnings("unchecked")
-			List<File> l = (List<File>) transferable.getTransferData(DataFlavor.javaFileListFlavor);
+			List<File> l = (List<File>) e.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
 			e.dropComplete(true);
 			// Only the first file is used, and drops are ignored while a load is in progress.
 			if(!l.isEmpty() && !app.loading) app.load(l.get(0)); // 最初のファイルを読み込む
