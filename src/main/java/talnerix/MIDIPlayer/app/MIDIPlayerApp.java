@@ -549,7 +549,7 @@ public class MIDIPlayerApp extends JFrame {
 		}
 	    try {
 	    	// A timestamp of -1 sends the message without a timestamp.
-	    	receiver.send(new SysexMessage(240, new byte[] {0x7E, (byte)0x7F, 9, 1, (byte)0xF7}, 5), -1);
+	    	receiver.send(new SysexMessage(SysexMessage.SYSTEM_EXCLUSIVE, new byte[] {0x7E, (byte)0x7F, 9, 1, (byte)0xF7}, 5), -1);
 		} catch (InvalidMidiDataException e) {
 		}
 	}
@@ -652,8 +652,8 @@ public class MIDIPlayerApp extends JFrame {
 		return isFullscreen;
 	}
 	
-	public synchronized void setFullscreen(boolean isFrameless) {
-		if(isFullscreen == isFrameless) {
+	public synchronized void setFullscreen(boolean fullscreen) {
+		if(isFullscreen == fullscreen) {
 			return;
 		}
 		
@@ -671,9 +671,9 @@ public class MIDIPlayerApp extends JFrame {
 		
 		//サイズを代入
 		synchronized(thread.rendererLock) {
-			isFullscreen = isFrameless;
+			isFullscreen = fullscreen;
 			
-			if(isFrameless) {
+			if(fullscreen) {
 				//いったん閉じる
 				dispose();
 				
