@@ -187,7 +187,7 @@ public class MIDIPlayerMenu extends JMenuBar {
 		menuUpdateCheck = addItem(menuHelp, "menu.help.update.check", e -> onUpdateClick()).item;
 		menuHelp.addSeparator();
 
-		addItem(menuHelp, "menu.help.website", e -> AppUtils.openUrl("https://midiplayer.example/ump/"));
+		addItem(menuHelp, "menu.help.website", e -> AppUtils.openUrl(MIDIPlayerApp.WEBSITE));
 		addItem(menuHelp, "menu.help.manual", e -> AppUtils.openUrl("https://midiplayer.example/ump/manual/"));
 		addItem(menuHelp, "menu.help.twitter", e -> AppUtils.openUrl("https://twitter.com/ExampleUser"));
 		addItem(menuHelp, "menu.help.discord", e -> new DiscordDialog(app).setVisible(true));
@@ -337,7 +337,7 @@ public class MIDIPlayerMenu extends JMenuBar {
 		// The slider counts in twentieths from 1 to 80, so the scale runs from 0.05x to 4x. For
 		// example, 1.5x starts at 30. The stored scale must lie in that range or JSlider rejects
 		// the value.
-		final JSlider slider = new JSlider(0, 1, 80, (int) (valPrev * 20));
+		final JSlider slider = new JSlider(JSlider.HORIZONTAL, 1, 80, (int) (valPrev * 20));
 		// The label callback applies each slider value live, so the overlay previews the scale
 		// while dragging.
 		final JLabel label = AppUtils.createSliderLabel(slider, v -> {
@@ -346,9 +346,8 @@ public class MIDIPlayerMenu extends JMenuBar {
 			return scale + "x";
 		});
 		final var panel = new JPanel(new BorderLayout());
-		// "After" and "South" are BorderLayout's line-end and bottom constraints.
-		panel.add(label, "After");
-		panel.add(slider, "South");
+		panel.add(label, BorderLayout.AFTER_LINE_ENDS);
+		panel.add(slider, BorderLayout.SOUTH);
 
 		// Cancel, or closing the dialog, restores the scale from before it opened.
 		if (JOptionPane.showConfirmDialog(app, new Object[] { panel }, "Scale Info",
