@@ -2,6 +2,8 @@ package talnerix.MIDIPlayer.app;
 
 import java.util.ArrayList;
 
+import javax.sound.midi.ShortMessage;
+
 import talnerix.MIDIPlayer.FPSCounter;
 import talnerix.MIDIPlayer.FrameTimeTracker;
 import talnerix.MIDIPlayer.midi.events.NoteEvent;
@@ -104,7 +106,7 @@ public class MIDIThread extends Thread {
 						// unsound the current notes
 						for (var key : noteons) {
 							for (var n : key) {
-								renderer.sendMessage(0x80 | n.channel, n.note, 0);
+								renderer.sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
 							}
 							key.clear();
 						}
@@ -135,7 +137,7 @@ public class MIDIThread extends Thread {
 								key.remove(o);
 
 								// send note off
-								renderer.sendMessage(0x80 | n.channel, n.note, 0);
+								renderer.sendMessage(ShortMessage.NOTE_OFF | n.channel, n.note, 0);
 							}
 						}
 					}
@@ -169,7 +171,7 @@ public class MIDIThread extends Thread {
 							noteons.get(n.note).add(n);
 
 							// send note on
-							renderer.sendMessage(0x90 | n.channel, n.note, n.vel);
+							renderer.sendMessage(ShortMessage.NOTE_ON | n.channel, n.note, n.vel);
 						}
 					}
 
