@@ -47,7 +47,7 @@ public class UpdateChecker {
 					conn.connect();
 					// A non-200 response ends with no error and no version; the finally block
 					// still notifies.
-					if(conn.getResponseCode() != 200) return;
+					if(conn.getResponseCode() != HttpsURLConnection.HTTP_OK) return;
 					// SafeConstructor limits the result to standard YAML types.
 					Map<String, Object> map = new Yaml(new SafeConstructor(new LoaderOptions())).load(conn.getInputStream());
 					Object verObj = map.get(branch);
